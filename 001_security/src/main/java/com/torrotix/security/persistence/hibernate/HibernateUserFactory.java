@@ -906,14 +906,14 @@ public class HibernateUserFactory extends HibernateBaseFactory implements UserFa
         //This is all done in one statement.
         Query query = session.createSQLQuery(
                 "select 1 from {h-schema}sec_user_role_on_team surot "
-                + "inner join {h-schema}sec_resource_to_team srtt on srtt.sec_team_space_id = "
+                + "inner join {h-schema}sec_resource_for_team srtt on srtt.sec_team_space_id = "
                 + "surot.sec_team_space_id where surot.sec_user_id = :user and "
                 + "surot.sec_role_id = :role and srtt.sec_resource_id = :resource_id " +
                         "union select 1 from "
                 + "{h-schema}sec_group_role_on_team sgrot inner join {h-schema}sec_group g on "
                 + "g.id = sgrot.sec_group_id inner join {h-schema}sec_user_to_group u2g on "
-                + "u2g.sec_group_id = g.id inner join {h-schema}sec_resource_to_team srtt on srtt.sec_team_space_id "
-                + "= sgrot.sec_team_space_id where u2g.sec_user_id = :user and sgrot.sec_role_id = :role and sgrot.sec_resource_id = :resource_id ");
+                + "u2g.sec_group_id = g.id inner join {h-schema}sec_resource_for_team srtt on srtt.sec_team_space_id "
+                + "= sgrot.sec_team_space_id where u2g.sec_user_id = :user and sgrot.sec_role_id = :role and srtt.sec_resource_id = :resource_id ");
 
         query.setString("user", user.getId());
         query.setString("role", role.getId());

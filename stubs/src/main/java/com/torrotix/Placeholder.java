@@ -1,0 +1,1 @@
+package com.torrotix; class Placeholder {}
