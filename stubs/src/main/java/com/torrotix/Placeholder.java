@@ -1,1 +1,0 @@
-package com.torrotix; class Placeholder {}
