@@ -41,7 +41,6 @@ public class HibernateAuthorizationRealmFactory extends HibernateBaseFactory imp
      * Uses the same filtered lookup as authorizationRealmExists, so a ghosted realm with this name
      * is ignored here too.
      */
-    @Override
     public boolean authorizationRealmExistsUnghosted(String name) {
         boolean result = false;
         AuthorizationRealm authorizationRealm = getAuthorizationRealmByName(name);

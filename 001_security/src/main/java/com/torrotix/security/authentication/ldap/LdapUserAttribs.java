@@ -1,0 +1,46 @@
+package com.torrotix.security.authentication.ldap;
+
+/**
+ * A user's name, email, phone and IM id as read from LDAP; null when not read or not present.
+ */
+public class LdapUserAttribs {
+    private String name;
+    private String email;
+    private String phone;
+    private String imId;
+
+    public LdapUserAttribs() {
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public void setPhone(String phone) {
+        this.phone = phone;
+    }
+
+    public String getImId() {
+        return imId;
+    }
+
+    public void setImId(String imId) {
+        this.imId = imId;
+    }
+}
