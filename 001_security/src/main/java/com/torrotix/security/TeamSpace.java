@@ -1,8 +1,6 @@
 package com.torrotix.security;
 
 import com.torrotix.persistence.IDGenerator;
-import com.torrotix.security.event.eventType.GroupAddedToRoleEvent;
-import com.torrotix.security.event.eventType.UserAddedToRoleEvent;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -207,15 +205,10 @@ public class TeamSpace implements Named, Comparable<TeamSpace> {
     public void addUserToRole(SecurityUser user, Role role)
             throws SecurityException {
         // The check includes roles held through groups. A user who already has the role through a
-        // group gets no direct assignment and no event.
+        // group gets no direct assignment and no event. The team factory fires the event.
         if (!getRolesForUser(user).contains(role)) {
             userRoleForTeam.add(
                 SecurityConfiguration.getTeamFactory().addUserToTeam(this, user, role));
-            
-            // The event fires only when a new assignment was added and listeners are registered.
-            if (SecurityConfiguration.getInstance().hasEventListeners()) {
-                (new UserAddedToRoleEvent(user, this)).fire();
-            }
         }
     }
     
@@ -230,10 +223,6 @@ public class TeamSpace implements Named, Comparable<TeamSpace> {
         if (!getRolesForGroup(group).contains(role)) {
             groupRoleForTeam.add(
                 SecurityConfiguration.getTeamFactory().addGroupToTeam(this, group, role));
-            
-            if (SecurityConfiguration.getInstance().hasEventListeners()) {
-                (new GroupAddedToRoleEvent(group, this)).fire();
-            }
         }
     }
     

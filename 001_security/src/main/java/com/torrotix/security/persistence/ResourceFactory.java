@@ -122,7 +122,7 @@ public interface ResourceFactory {
 
     /**
      * @param resource
-     * @return the acl for the given resource
+     * @return the user and group role assignments on the teams the resource is mapped to
      */
     ACL getResourceACL(SecurityResource resource);
 
@@ -146,14 +146,14 @@ public interface ResourceFactory {
 
     /**
      * @param group
-     * @return the resources containing the given group
+     * @return the resources mapped to the teams where the given group holds a role
      */
     List<SecurityResource> getResourcesForGroup(Group group);
 
 
     /**
      * @param user
-     * @return the resources containing the given user
+     * @return the resources mapped to the teams where the given user holds a role
      */
     List<SecurityResource> getResourcesForUser(SecurityUser user);
 

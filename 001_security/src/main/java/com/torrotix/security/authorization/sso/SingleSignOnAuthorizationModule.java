@@ -60,6 +60,10 @@ implements AuthorizationModule {
         // Relies on the array built by getCallbacks, where element 0 is the HttpHeaderCallback.
         HttpHeaderCallback callback = (HttpHeaderCallback)authorizationCallbacks[0];
         String groupsHeader = callback.getHeaderValue();
+        // A request without the groups header gives the user none of this realm's groups.
+        if (groupsHeader == null) {
+            return new Group[0];
+        }
 
         String groupsDelim = props.getGroupsDelimiter();
         String groupsRegex = props.getGroupsRegex();

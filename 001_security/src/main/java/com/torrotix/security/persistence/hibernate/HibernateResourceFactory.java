@@ -375,19 +375,22 @@ public class HibernateResourceFactory extends HibernateBaseFactory implements Re
     }
 
     /**
+     * The user and group role assignments on the teams the resource is mapped to.
      * @see ResourceFactory#getResourceACL(SecurityResource)
      */
     @SuppressWarnings("unchecked")
     @Override
     public ACL getResourceACL(SecurityResource resource) {
         Criteria criteria = null;
+        DetachedCriteria teams = DetachedCriteria.forClass(ResourceForTeam.class)
+                .add(Restrictions.eq("resource", resource)).setProjection(Property.forName("teamSpace.id"));
 
         criteria = getSession().createCriteria(UserRoleForTeam.class);
-        criteria.add(Restrictions.eq("resource", resource));
+        criteria.add(Subqueries.propertyIn("teamSpace.id", teams));
         List<UserRoleForTeam> userACLs = criteria.list();
 
         criteria = getSession().createCriteria(GroupRoleForTeam.class);
-        criteria.add(Restrictions.eq("resource", resource));
+        criteria.add(Subqueries.propertyIn("teamSpace.id", teams));
         List<GroupRoleForTeam> groupACLs = criteria.list();
 
         return new ACL(resource, userACLs, groupACLs);
@@ -437,11 +440,12 @@ public class HibernateResourceFactory extends HibernateBaseFactory implements Re
     @SuppressWarnings("unchecked")
     @Override
     public List<SecurityResource> getResourcesForGroup(Group group) {
-        Criteria criteria = getSession().createCriteria(GroupRoleForTeam.class);
-        // The database returns distinct resources, and the HashSet below dedupes again in memory
-        // before the sort by name.
+        // The resources mapped to the teams where the group holds a role. The database returns
+        // distinct resources, and the HashSet below dedupes again in memory before the sort by name.
+        Criteria criteria = getSession().createCriteria(ResourceForTeam.class);
         criteria.setProjection(Projections.distinct(Projections.property("resource")));
-        criteria.add(Restrictions.eq("group", group));
+        criteria.add(Subqueries.propertyIn("teamSpace.id", DetachedCriteria.forClass(GroupRoleForTeam.class)
+                .add(Restrictions.eq("group", group)).setProjection(Property.forName("teamSpace.id"))));
 
         List<SecurityResource> result = criteria.list();
         Set<SecurityResource> resultSet = new HashSet<SecurityResource>();
@@ -463,9 +467,11 @@ public class HibernateResourceFactory extends HibernateBaseFactory implements Re
         if (user != null && user.isGhosted()) {
             throw new IllegalArgumentException("User is ghosted");
         }
-        Criteria criteria = getSession().createCriteria(UserRoleForTeam.class);
+        // The resources mapped to the teams where the user holds a role directly.
+        Criteria criteria = getSession().createCriteria(ResourceForTeam.class);
         criteria.setProjection(Projections.distinct(Projections.property("resource")));
-        criteria.add(Restrictions.eq("user", user));
+        criteria.add(Subqueries.propertyIn("teamSpace.id", DetachedCriteria.forClass(UserRoleForTeam.class)
+                .add(Restrictions.eq("user", user)).setProjection(Property.forName("teamSpace.id"))));
 
         List<SecurityResource> result = criteria.list();
 

@@ -748,6 +748,8 @@ public class HibernateRoleFactory extends HibernateBaseFactory implements RoleFa
 
         List<RoleAction> actions = SecurityConfiguration.getActionFactory()
                                                         .getAllActionsForRole(role);
+        // Also taken out of the role, whose cascade would otherwise save them again on flush.
+        role.getActions().removeAll(actions);
         for (RoleAction action : actions) {
             getSession().delete(action);
         }
