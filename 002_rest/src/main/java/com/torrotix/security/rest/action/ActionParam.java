@@ -18,9 +18,6 @@ import org.apache.commons.lang.StringUtils;
  */
 public class ActionParam extends AbstractParam<Action> {
 
-    private String resourceTypeString = null;
-
-
     public ActionParam(Action value) {
         super(value);
     }
@@ -32,13 +29,18 @@ public class ActionParam extends AbstractParam<Action> {
 
 
     public ActionParam(String param, String resourceTypeString) throws WebApplicationException {
-        super(param);
-        this.resourceTypeString = resourceTypeString;
+        // super(String) would parse before a field could hold the type, so look up here
+        super(lookup(param, resourceTypeString));
     }
 
 
     @Override
     protected Action parse(String param) throws Throwable {
+        return lookup(param, null);
+    }
+
+
+    private static Action lookup(String param, String resourceTypeString) throws WebApplicationException {
         Action result = null;
         // Lookup order is id first, then name; a name is tried only when no action has that id.
         if (!StringUtils.isEmpty(param)) {

@@ -218,7 +218,7 @@ extends AbstractResource<Role> {
         String resourceTypeString = JSONUtilities.getStringFromJsonObject(submittedJson, "resourceType");
         
         if (actionStrings != null) {
-            removeManyActions(role, actionStrings, resourceRole);
+            removeManyActions(role, actionStrings, resourceRole, resourceTypeString);
         }
         else {
             Action action = (new ActionParam(actionString, resourceTypeString)).getValue();
@@ -234,10 +234,10 @@ extends AbstractResource<Role> {
         }
     }
     
-    private void removeManyActions(Role role, JSONArray actionNames, SecurityResourceRole resourceRole) 
+    private void removeManyActions(Role role, JSONArray actionNames, SecurityResourceRole resourceRole, String resourceTypeString) 
     throws WebApplicationException, JSONException {
         for (int i = 0; i < actionNames.length(); i++) {
-            Action action = (new ActionParam(actionNames.getString(i))).getValue();
+            Action action = (new ActionParam(actionNames.getString(i), resourceTypeString)).getValue();
             removeAction(role, action, resourceRole);
         }
     }
