@@ -1,16 +1,21 @@
 package com.torrotix.security.rest;
 
+import static org.junit.Assert.fail;
+
+import com.sun.jersey.core.util.MultivaluedMapImpl;
 import com.torrotix.persistence.hibernate.TxManager;
 import com.torrotix.security.SecurityConfiguration;
 import com.torrotix.security.SecurityUser;
 import com.torrotix.security.authentication.CurrentUserHelper;
 import com.torrotix.security.rest.start.SecurityStartListener;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
@@ -18,12 +23,17 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.MultivaluedMap;
+import javax.ws.rs.core.UriInfo;
 
 /**
  * Test support: the start's wiring on a fresh in-memory H2 database, work inside a transaction
- * as the filter runs it, and requests carrying headers.
+ * as the filter runs it, requests carrying headers, and calls of the REST resources.
  */
 public final class TestSupport {
+    public static final String REFUSED = "The current user cannot manage security.";
+
     private TestSupport() {
     }
 
@@ -103,5 +113,66 @@ public final class TestSupport {
     public static String basic(String name, String password) {
         return "Basic " + Base64.getEncoder().encodeToString(
                 (name + ":" + password).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** @return the resource, its @Context UriInfo answering the query parameters */
+    public static <R> R withQuery(R resource, String... namesAndValues) throws Exception {
+        MultivaluedMap<String, String> query = new MultivaluedMapImpl();
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            query.add(namesAndValues[i], namesAndValues[i + 1]);
+        }
+        Field field = resource.getClass().getDeclaredField("uriInfo");
+        field.setAccessible(true);
+        field.set(resource, Proxy.newProxyInstance(TestSupport.class.getClassLoader(), new Class<?>[] {UriInfo.class},
+                (proxy, method, args) -> "getQueryParameters".equals(method.getName()) ? query : null));
+        return resource;
+    }
+
+    /** @return a request answering getParameterMap and getParameter */
+    public static HttpServletRequest params(String... namesAndValues) {
+        Map<String, String[]> map = new HashMap<String, String[]>();
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            map.put(namesAndValues[i], new String[] {namesAndValues[i + 1]});
+        }
+        return (HttpServletRequest) Proxy.newProxyInstance(TestSupport.class.getClassLoader(),
+                new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> "getParameterMap".equals(
+                        method.getName()) ? map : map.containsKey(args[0]) ? map.get(args[0])[0] : null);
+    }
+
+    /** @return a new user of the internal realm without roles */
+    public static SecurityUser plainUser(SecurityUser admin, String name) throws Exception {
+        return inTx(admin, () -> SecurityConfiguration.getUserFactory().createUser(SecurityConfiguration
+                .getAuthenticationRealmFactory().getAuthenticationRealmByName("Internal Security"), name, "secret1"));
+    }
+
+    /**
+     * Runs the work as the user, expecting it to fail and roll back.
+     * @return what it threw
+     */
+    public static Throwable thrown(SecurityUser user, Callable<?> work) {
+        try {
+            inTx(user, work);
+        }
+        catch (Throwable t) {
+            return t;
+        }
+        fail("expected a failure");
+        return null;
+    }
+
+    /**
+     * Runs the work as the user, expecting it to fail with a runtime exception and roll back.
+     * @return the message, for a WebApplicationException "status Error-Message"
+     */
+    public static String failure(SecurityUser user, Callable<?> work) {
+        Throwable e = thrown(user, work);
+        if (e instanceof WebApplicationException) {
+            WebApplicationException w = (WebApplicationException) e;
+            return w.getResponse().getStatus() + " " + w.getResponse().getMetadata().getFirst("Error-Message");
+        }
+        if (e instanceof RuntimeException) {
+            return e.getMessage();
+        }
+        throw new AssertionError("expected a runtime exception", e);
     }
 }

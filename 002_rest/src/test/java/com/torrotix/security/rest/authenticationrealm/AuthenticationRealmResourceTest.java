@@ -2,10 +2,10 @@ package com.torrotix.security.rest.authenticationrealm;
 
 import static com.torrotix.security.SecurityConfiguration.getAuthenticationRealmFactory;
 import static com.torrotix.security.rest.TestSupport.inTx;
-import static com.torrotix.security.rest.role.RestCalls.REFUSED;
-import static com.torrotix.security.rest.role.RestCalls.failure;
-import static com.torrotix.security.rest.role.RestCalls.params;
-import static com.torrotix.security.rest.role.RestCalls.withQuery;
+import static com.torrotix.security.rest.TestSupport.REFUSED;
+import static com.torrotix.security.rest.TestSupport.failure;
+import static com.torrotix.security.rest.TestSupport.params;
+import static com.torrotix.security.rest.TestSupport.withQuery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,7 +16,6 @@ import com.torrotix.security.SecurityConfiguration;
 import com.torrotix.security.SecurityUser;
 import com.torrotix.security.authentication.ldap.LdapLoginModule;
 import com.torrotix.security.rest.TestSupport;
-import com.torrotix.security.rest.role.RestCalls;
 import com.torrotix.security.rest.start.SecurityFilter;
 
 import org.codehaus.jettison.json.JSONArray;
@@ -124,7 +123,7 @@ public class AuthenticationRealmResourceTest {
 
     @Test
     public void users() throws Exception {
-        RestCalls.plainUser(admin, "bob");
+        TestSupport.plainUser(admin, "bob");
         JSONArray users = inTx(admin, () -> new AuthenticationRealmResource().getUsers(new AuthenticationRealmParam("Internal Security")));
         assertEquals(2, users.length());
         assertEquals("bob", users.getJSONObject(1).getString("name"));
@@ -145,7 +144,7 @@ public class AuthenticationRealmResourceTest {
 
     @Test
     public void rulesRefuseOthersDuplicatesAndUnknownIds() throws Exception {
-        SecurityUser plain = RestCalls.plainUser(admin, "plain");
+        SecurityUser plain = TestSupport.plainUser(admin, "plain");
         create("A");
         AuthenticationRealmResource resource = withQuery(new AuthenticationRealmResource());
         assertEquals(REFUSED, failure(plain, () -> resource.getAuthenticationRealms(params())));

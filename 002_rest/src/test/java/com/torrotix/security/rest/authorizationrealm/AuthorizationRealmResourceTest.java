@@ -2,10 +2,10 @@ package com.torrotix.security.rest.authorizationrealm;
 
 import static com.torrotix.security.SecurityConfiguration.getAuthorizationRealmFactory;
 import static com.torrotix.security.rest.TestSupport.inTx;
-import static com.torrotix.security.rest.role.RestCalls.REFUSED;
-import static com.torrotix.security.rest.role.RestCalls.failure;
-import static com.torrotix.security.rest.role.RestCalls.params;
-import static com.torrotix.security.rest.role.RestCalls.withQuery;
+import static com.torrotix.security.rest.TestSupport.REFUSED;
+import static com.torrotix.security.rest.TestSupport.failure;
+import static com.torrotix.security.rest.TestSupport.params;
+import static com.torrotix.security.rest.TestSupport.withQuery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +14,6 @@ import com.torrotix.security.AuthorizationRealm;
 import com.torrotix.security.SecurityConfiguration;
 import com.torrotix.security.SecurityUser;
 import com.torrotix.security.rest.TestSupport;
-import com.torrotix.security.rest.role.RestCalls;
 
 import org.codehaus.jettison.json.JSONObject;
 import org.hibernate.Hibernate;
@@ -89,7 +88,7 @@ public class AuthorizationRealmResourceTest {
 
     @Test
     public void rulesRefuseOthersTheMappedInternalRealmDuplicatesAndUnknownIds() throws Exception {
-        SecurityUser plain = RestCalls.plainUser(admin, "plain");
+        SecurityUser plain = TestSupport.plainUser(admin, "plain");
         create("Alpha");
         assertEquals(REFUSED, failure(plain, () -> withQuery(new AuthorizationRealmResource()).getAuthorizationRealms(params())));
         assertEquals(REFUSED, failure(plain, () -> new AuthorizationRealmResource().deleteAuthorizationRealm(new AuthorizationRealmParam("Alpha"))));

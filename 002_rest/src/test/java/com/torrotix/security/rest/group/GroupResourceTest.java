@@ -1,12 +1,16 @@
 package com.torrotix.security.rest.group;
 
+import static com.torrotix.security.rest.TestSupport.failure;
 import static com.torrotix.security.rest.TestSupport.inTx;
+import static com.torrotix.security.rest.TestSupport.params;
+import static com.torrotix.security.rest.TestSupport.plainUser;
+import static com.torrotix.security.rest.TestSupport.thrown;
+import static com.torrotix.security.rest.TestSupport.withQuery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.jersey.core.util.MultivaluedMapImpl;
 import com.torrotix.security.Group;
 import com.torrotix.security.SecurityConfiguration;
 import com.torrotix.security.SecurityException;
@@ -15,16 +19,9 @@ import com.torrotix.security.authorization.ldap.LdapAuthorizationModule;
 import com.torrotix.security.rest.TestSupport;
 import com.torrotix.security.rest.user.UserParam;
 
-import java.lang.reflect.Proxy;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
-
-import javax.servlet.http.HttpServletRequest;
-import javax.ws.rs.WebApplicationException;
-import javax.ws.rs.core.UriInfo;
 
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
@@ -38,11 +35,6 @@ public class GroupResourceTest {
     public static void start() throws Exception {
         TestSupport.start();
         admin = TestSupport.admin();
-    }
-
-    private static SecurityUser user(String name) throws Exception {
-        return inTx(admin, () -> SecurityConfiguration.getUserFactory().createUser(
-                admin.getAuthenticationRealm(), name, "pw"));
     }
 
     private static String group(String name, SecurityUser... users) throws Exception {
@@ -73,32 +65,10 @@ public class GroupResourceTest {
         return String.join(" ", result);
     }
 
-    private static Throwable failure(SecurityUser user, Callable<?> work) {
-        try {
-            inTx(user, work);
-        }
-        catch (Throwable t) {
-            return t;
-        }
-        throw new AssertionError("expected a failure");
-    }
-
     /** getGroups on a request and uriInfo answering the given query parameters. */
     private static JSONObject list(String... namesAndValues) throws Exception {
-        Map<String, String[]> parameters = new HashMap<String, String[]>();
-        MultivaluedMapImpl queryParameters = new MultivaluedMapImpl();
-        for (int i = 0; i < namesAndValues.length; i += 2) {
-            parameters.put(namesAndValues[i], new String[] {namesAndValues[i + 1]});
-            queryParameters.add(namesAndValues[i], namesAndValues[i + 1]);
-        }
-        GroupResource resource = new GroupResource();
-        resource.uriInfo = (UriInfo) Proxy.newProxyInstance(UriInfo.class.getClassLoader(),
-                new Class<?>[] {UriInfo.class}, (proxy, method, args) -> queryParameters);
-        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(
-                HttpServletRequest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},
-                (proxy, method, args) -> "getParameterMap".equals(method.getName()) ? parameters
-                        : parameters.containsKey(args[0]) ? parameters.get(args[0])[0] : null);
-        return inTx(admin, () -> (JSONObject) resource.getGroups(request).getEntity());
+        GroupResource resource = withQuery(new GroupResource(), namesAndValues);
+        return inTx(admin, () -> (JSONObject) resource.getGroups(params(namesAndValues)).getEntity());
     }
 
     @Test
@@ -122,8 +92,8 @@ public class GroupResourceTest {
 
     @Test
     public void createStoresGroupWithMembersAndUpdateRenamesAndAddsMembers() throws Exception {
-        user("cg.ann");
-        SecurityUser bo = user("cg.bo");
+        plainUser(admin, "cg.ann");
+        SecurityUser bo = plainUser(admin, "cg.bo");
         JSONObject created = inTx(admin, () -> new GroupResource().createGroup(
                 "{name: 'cg.group', authorizationRealm: 'Internal Security', users: ['cg.ann']}"));
         assertEquals("cg.group", created.getString("name"));
@@ -151,8 +121,8 @@ public class GroupResourceTest {
 
     @Test
     public void membersAreListedAddedAndRemoved() throws Exception {
-        SecurityUser cy = user("mg.cy");
-        user("mg.di");
+        SecurityUser cy = plainUser(admin, "mg.cy");
+        plainUser(admin, "mg.di");
         String id = group("mg.group", cy);
         inTx(admin, () -> new GroupResource().addGroupMember(new GroupParam(id), new UserParam("mg.di")));
         assertEquals("mg.cy mg.di", names(inTx(admin, () -> new GroupResource().getGroupMembers(new GroupParam("mg.group")))));
@@ -163,7 +133,7 @@ public class GroupResourceTest {
 
     @Test
     public void plainUserDuplicateOtherRealmAndUnknownIdsAreRefused() throws Exception {
-        SecurityUser plain = user("pg.plain");
+        SecurityUser plain = plainUser(admin, "pg.plain");
         String id = group("pg.group", plain);
         GroupResource resource = new GroupResource();
         for (Callable<?> work : new Callable<?>[] {
@@ -172,24 +142,21 @@ public class GroupResourceTest {
             () -> resource.deleteGroup(new GroupParam(id)),
             () -> resource.addGroupMember(new GroupParam(id), new UserParam("admin")),
             () -> resource.removeGroupMember(new GroupParam(id), new UserParam(plain.getId()))}) {
-            assertTrue(failure(plain, work) instanceof SecurityException);
+            assertTrue(thrown(plain, work) instanceof SecurityException);
         }
         assertEquals("pg.group: pg.plain", stored(id));
         assertEquals(0, list("name", "pg.new").getInt("totalRecords"));
 
-        assertTrue(failure(admin, () -> resource.createGroup(
+        assertTrue(thrown(admin, () -> resource.createGroup(
                 "{name: 'pg.group', authorizationRealm: 'Internal Security'}")) instanceof SecurityException);
         inTx(admin, () -> SecurityConfiguration.getAuthorizationRealmFactory()
                 .createAuthorizationRealm("Directory", LdapAuthorizationModule.class.getName()));
         assertEquals("You can only add Internal Security Authorization Realms to groups", failure(admin,
-                () -> resource.createGroup("{name: 'pg.ldap', authorizationRealm: 'Directory'}")).getMessage());
+                () -> resource.createGroup("{name: 'pg.ldap', authorizationRealm: 'Directory'}")));
         assertEquals(1, list("name", "pg.group").getInt("totalRecords"));
         assertEquals(0, list("name", "pg.ldap").getInt("totalRecords"));
 
-        WebApplicationException unknown = (WebApplicationException) failure(admin,
-                () -> resource.getGroup(new GroupParam("no-such-group")));
-        assertEquals(500, unknown.getResponse().getStatus());
-        assertEquals("Group could not be restored for 'no-such-group'",
-                unknown.getResponse().getMetadata().getFirst("Error-Message"));
+        assertEquals("500 Group could not be restored for 'no-such-group'",
+                failure(admin, () -> resource.getGroup(new GroupParam("no-such-group"))));
     }
 }

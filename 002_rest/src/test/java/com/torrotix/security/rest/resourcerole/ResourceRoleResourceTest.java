@@ -3,10 +3,10 @@ package com.torrotix.security.rest.resourcerole;
 import static com.torrotix.security.SecurityConfiguration.getResourceRoleFactory;
 import static com.torrotix.security.SecurityConfiguration.getTeamFactory;
 import static com.torrotix.security.rest.TestSupport.inTx;
-import static com.torrotix.security.rest.role.RestCalls.REFUSED;
-import static com.torrotix.security.rest.role.RestCalls.failure;
-import static com.torrotix.security.rest.role.RestCalls.params;
-import static com.torrotix.security.rest.role.RestCalls.withQuery;
+import static com.torrotix.security.rest.TestSupport.REFUSED;
+import static com.torrotix.security.rest.TestSupport.failure;
+import static com.torrotix.security.rest.TestSupport.params;
+import static com.torrotix.security.rest.TestSupport.withQuery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -15,7 +15,6 @@ import com.torrotix.security.SecurityResourceRole;
 import com.torrotix.security.SecurityResourceType;
 import com.torrotix.security.SecurityUser;
 import com.torrotix.security.rest.TestSupport;
-import com.torrotix.security.rest.role.RestCalls;
 
 import org.codehaus.jettison.json.JSONObject;
 import org.junit.Before;
@@ -79,7 +78,7 @@ public class ResourceRoleResourceTest {
 
     @Test
     public void rulesRefuseOthersMappedRolesDuplicatesAndUnknownIds() throws Exception {
-        SecurityUser plain = RestCalls.plainUser(admin, "plain");
+        SecurityUser plain = TestSupport.plainUser(admin, "plain");
         create("Owner");
         assertEquals(REFUSED, failure(plain, () -> new ResourceRoleResource().createResourceRole("{name: 'X', resourceType: 'Project'}")));
         assertEquals(REFUSED, failure(plain, () -> new ResourceRoleResource().updateResourceRole(new ResourceRoleParam("Owner"), "{}")));

@@ -3,9 +3,9 @@ package com.torrotix.security.rest.resourcetype;
 import static com.torrotix.security.SecurityConfiguration.getActionFactory;
 import static com.torrotix.security.SecurityConfiguration.getResourceRoleFactory;
 import static com.torrotix.security.rest.TestSupport.inTx;
-import static com.torrotix.security.rest.role.RestCalls.failure;
-import static com.torrotix.security.rest.role.RestCalls.params;
-import static com.torrotix.security.rest.role.RestCalls.withQuery;
+import static com.torrotix.security.rest.TestSupport.failure;
+import static com.torrotix.security.rest.TestSupport.params;
+import static com.torrotix.security.rest.TestSupport.withQuery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 

@@ -3,10 +3,10 @@ package com.torrotix.security.rest.role;
 import static com.torrotix.security.SecurityConfiguration.getActionFactory;
 import static com.torrotix.security.SecurityConfiguration.getRoleFactory;
 import static com.torrotix.security.rest.TestSupport.inTx;
-import static com.torrotix.security.rest.role.RestCalls.REFUSED;
-import static com.torrotix.security.rest.role.RestCalls.failure;
-import static com.torrotix.security.rest.role.RestCalls.params;
-import static com.torrotix.security.rest.role.RestCalls.withQuery;
+import static com.torrotix.security.rest.TestSupport.REFUSED;
+import static com.torrotix.security.rest.TestSupport.failure;
+import static com.torrotix.security.rest.TestSupport.params;
+import static com.torrotix.security.rest.TestSupport.withQuery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -118,7 +118,7 @@ public class RoleResourceTest {
 
     @Test
     public void rulesRefuseOthersTheSystemRoleDuplicatesAndUnknownIds() throws Exception {
-        SecurityUser plain = RestCalls.plainUser(admin, "plain");
+        SecurityUser plain = TestSupport.plainUser(admin, "plain");
         create("Kept");
         assertEquals(REFUSED, failure(plain, () -> new RoleResource().createRole("{name: 'Sneaky'}")));
         assertEquals(REFUSED, failure(plain, () -> new RoleResource().updateRole(new RoleParam("Kept"), "{name: 'X'}")));

@@ -1,11 +1,14 @@
 package com.torrotix.security.rest.team;
 
+import static com.torrotix.security.rest.TestSupport.failure;
 import static com.torrotix.security.rest.TestSupport.inTx;
+import static com.torrotix.security.rest.TestSupport.params;
+import static com.torrotix.security.rest.TestSupport.thrown;
+import static com.torrotix.security.rest.TestSupport.withQuery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.jersey.core.util.MultivaluedMapImpl;
 import com.torrotix.security.GroupRoleForTeam;
 import com.torrotix.security.ResourceForTeam;
 import com.torrotix.security.SecurityConfiguration;
@@ -18,14 +21,9 @@ import com.torrotix.security.rest.TestSupport;
 import com.torrotix.security.rest.resourcerole.ResourceRoleParam;
 import com.torrotix.security.rest.role.RoleParam;
 
-import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
-
-import javax.servlet.http.HttpServletRequest;
-import javax.ws.rs.WebApplicationException;
-import javax.ws.rs.core.UriInfo;
 
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
@@ -110,16 +108,6 @@ public class TeamResourceTest {
         return result.trim();
     }
 
-    private static Throwable failure(SecurityUser user, Callable<?> work) {
-        try {
-            inTx(user, work);
-        }
-        catch (Throwable t) {
-            return t;
-        }
-        throw new AssertionError("expected a failure");
-    }
-
     private static TeamParam p(String idOrName) {
         return new TeamParam(idOrName);
     }
@@ -128,26 +116,10 @@ public class TeamResourceTest {
         return inTx(admin, work);
     }
 
-    private static void assertErrorMessage(String message, Throwable e) {
-        assertEquals(500, ((WebApplicationException) e).getResponse().getStatus());
-        assertEquals(message, ((WebApplicationException) e).getResponse().getMetadata().getFirst("Error-Message"));
-    }
-
     /** getTeams on a request and uriInfo answering the given query parameters. */
     private static JSONObject list(String... namesAndValues) throws Exception {
-        Map<String, String[]> parameters = new HashMap<String, String[]>();
-        MultivaluedMapImpl queryParameters = new MultivaluedMapImpl();
-        for (int i = 0; i < namesAndValues.length; i += 2) {
-            parameters.put(namesAndValues[i], new String[] {namesAndValues[i + 1]});
-            queryParameters.add(namesAndValues[i], namesAndValues[i + 1]);
-        }
-        TEAMS.uriInfo = (UriInfo) Proxy.newProxyInstance(UriInfo.class.getClassLoader(),
-                new Class<?>[] {UriInfo.class}, (proxy, method, args) -> queryParameters);
-        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(
-                HttpServletRequest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},
-                (proxy, method, args) -> "getParameterMap".equals(method.getName()) ? parameters
-                        : parameters.containsKey(args[0]) ? parameters.get(args[0])[0] : null);
-        return asAdmin(() -> (JSONObject) TEAMS.getTeams(request).getEntity());
+        withQuery(TEAMS, namesAndValues);
+        return asAdmin(() -> (JSONObject) TEAMS.getTeams(params(namesAndValues)).getEntity());
     }
 
     @Test
@@ -271,16 +243,15 @@ public class TeamResourceTest {
             () -> TEAMS.createTeam("{name: 'Pi'}"),
             () -> TEAMS.deleteTeam(p(id)),
             () -> TEAMS.addRoleMapping(p(id), "{" + URSULA + "}")}) {
-            assertTrue(failure(ursula, work) instanceof SecurityException);
+            assertTrue(thrown(ursula, work) instanceof SecurityException);
         }
-        assertTrue(failure(admin, () -> TEAMS.deleteTeam(p("System Team"))) instanceof SecurityException);
-        assertTrue(failure(admin, () -> TEAMS.createTeam("{name: 'Omicron'}")) instanceof SecurityException);
+        assertTrue(thrown(admin, () -> TEAMS.deleteTeam(p("System Team"))) instanceof SecurityException);
+        assertTrue(thrown(admin, () -> TEAMS.createTeam("{name: 'Omicron'}")) instanceof SecurityException);
         assertEquals("Omicron System Team", names(list().getJSONArray("records"), "name"));
         assertEquals("Omicron:", stored(id));
 
-        assertErrorMessage("Team could not be restored for 'nope'",
-                failure(admin, () -> TEAMS.getTeam(p("nope"))));
-        assertErrorMessage("Resource could not be restored for 'nope'",
+        assertEquals("500 Team could not be restored for 'nope'", failure(admin, () -> TEAMS.getTeam(p("nope"))));
+        assertEquals("500 Resource could not be restored for 'nope'",
                 failure(admin, () -> TEAMS.addResourceMapping(p(id), "{resource: 'nope'}")));
         assertEquals("Omicron:", stored(id));
     }

@@ -1,9 +1,9 @@
 package com.torrotix.security.rest.token;
 
 import static com.torrotix.security.rest.TestSupport.inTx;
-import static com.torrotix.security.rest.role.RestCalls.REFUSED;
-import static com.torrotix.security.rest.role.RestCalls.failure;
-import static com.torrotix.security.rest.role.RestCalls.params;
+import static com.torrotix.security.rest.TestSupport.REFUSED;
+import static com.torrotix.security.rest.TestSupport.failure;
+import static com.torrotix.security.rest.TestSupport.params;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -11,7 +11,6 @@ import com.torrotix.security.AuthToken;
 import com.torrotix.security.SecurityConfiguration;
 import com.torrotix.security.SecurityUser;
 import com.torrotix.security.rest.TestSupport;
-import com.torrotix.security.rest.role.RestCalls;
 
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
@@ -27,7 +26,7 @@ public class AuthTokenResourceTest {
     public void start() throws Exception {
         TestSupport.start();
         admin = TestSupport.admin();
-        bob = RestCalls.plainUser(admin, "bob");
+        bob = TestSupport.plainUser(admin, "bob");
     }
 
     /** Saves as the user a token of the owner, with the other fields as JSON members. */

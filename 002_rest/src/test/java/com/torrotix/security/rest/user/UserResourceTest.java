@@ -1,6 +1,9 @@
 package com.torrotix.security.rest.user;
 
+import static com.torrotix.security.rest.TestSupport.failure;
 import static com.torrotix.security.rest.TestSupport.inTx;
+import static com.torrotix.security.rest.TestSupport.plainUser;
+import static com.torrotix.security.rest.TestSupport.thrown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,8 +15,6 @@ import com.torrotix.security.SecurityUser;
 import com.torrotix.security.rest.TestSupport;
 
 import java.util.concurrent.Callable;
-
-import javax.ws.rs.WebApplicationException;
 
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
@@ -29,12 +30,6 @@ public class UserResourceTest {
         admin = TestSupport.admin();
     }
 
-    private static SecurityUser user(String name) throws Exception {
-        return inTx(admin, () -> SecurityConfiguration.getUserFactory().createUser(
-                SecurityConfiguration.getAuthenticationRealmFactory().getAuthenticationRealmByName("Internal Security"),
-                name, "pw"));
-    }
-
     private static SecurityUser stored(String id) throws Exception {
         return inTx(null, () -> SecurityConfiguration.getUserFactory().getUserById(id));
     }
@@ -43,16 +38,6 @@ public class UserResourceTest {
     private static boolean login(String name, String password) throws Exception {
         return inTx(null, () -> SecurityConfiguration.getUserFactory().getUserByNameAndPassword(
                 admin.getAuthenticationRealm(), name, password) != null);
-    }
-
-    private static Throwable failure(SecurityUser user, Callable<?> work) {
-        try {
-            inTx(user, work);
-        }
-        catch (Throwable t) {
-            return t;
-        }
-        throw new AssertionError("expected a failure");
     }
 
     private static String names(String filter) throws Exception {
@@ -66,9 +51,9 @@ public class UserResourceTest {
 
     @Test
     public void listFiltersByNameAndGetFindsByIdOrName() throws Exception {
-        user("lu.bob");
-        user("xlu.alice");
-        SecurityUser alice = user("lu.alice");
+        plainUser(admin, "lu.bob");
+        plainUser(admin, "xlu.alice");
+        SecurityUser alice = plainUser(admin, "lu.alice");
         assertTrue(names(null).matches("admin .*lu\\.alice lu\\.bob .*xlu\\.alice.*"));
         assertEquals("lu.alice", names("LU.A"));
         assertEquals("lu.alice xlu.alice", names("*alice"));
@@ -100,21 +85,21 @@ public class UserResourceTest {
 
     @Test
     public void deleteGhostsTheUser() throws Exception {
-        SecurityUser ed = user("du.ed");
+        SecurityUser ed = plainUser(admin, "du.ed");
         assertEquals(200, inTx(admin, () -> new UserResource().deleteUser(new UserParam(ed.getId()))).getStatus());
         assertTrue(stored(ed.getId()).isGhosted());
         assertEquals("", names("du.ed"));
-        assertFalse(login("du.ed", "pw"));
+        assertFalse(login("du.ed", "secret1"));
     }
 
     @Test
     public void setPasswordReplacesThePasswordAndUnlockClearsFailedAttempts() throws Exception {
-        SecurityUser fay = user("pu.fay");
+        SecurityUser fay = plainUser(admin, "pu.fay");
         inTx(admin, () -> new UserResource().setUserPassword(new UserParam(fay.getId()), "{password: 'new-pw'}"));
         assertTrue(login("pu.fay", "new-pw"));
-        assertFalse(login("pu.fay", "pw"));
+        assertFalse(login("pu.fay", "secret1"));
         assertEquals("Password missing from request body.", failure(admin,
-                () -> new UserResource().setUserPassword(new UserParam(fay.getId()), "{}")).getMessage());
+                () -> new UserResource().setUserPassword(new UserParam(fay.getId()), "{}")));
 
         inTx(admin, () -> {
             SecurityConfiguration.getUserFactory().getUserById(fay.getId()).setFailedAttempts(7);
@@ -126,8 +111,8 @@ public class UserResourceTest {
 
     @Test
     public void plainUserIsRefusedExceptForOwnDetails() throws Exception {
-        SecurityUser plain = user("np.plain");
-        SecurityUser other = user("np.other");
+        SecurityUser plain = plainUser(admin, "np.plain");
+        SecurityUser other = plainUser(admin, "np.other");
         UserResource resource = new UserResource();
         for (Callable<?> work : new Callable<?>[] {
             () -> resource.createUser("{name: 'np.new', password: 'x', authenticationRealm: 'Internal Security'}"),
@@ -135,12 +120,12 @@ public class UserResourceTest {
             () -> resource.setUserPassword(new UserParam(other.getId()), "{password: 'x'}"),
             () -> resource.unlockUser(new UserParam(other.getId())),
             () -> resource.updateUser(new UserParam(other.getId()), "{email: 'x@example.org'}")}) {
-            assertTrue(failure(plain, work) instanceof SecurityException);
+            assertTrue(thrown(plain, work) instanceof SecurityException);
         }
         assertEquals("", names("np.new"));
         assertFalse(stored(other.getId()).isGhosted());
         assertNull(stored(other.getId()).getEmail());
-        assertTrue(login("np.other", "pw"));
+        assertTrue(login("np.other", "secret1"));
 
         inTx(plain, () -> resource.updateUser(new UserParam(plain.getId()), "{email: 'me@example.org'}"));
         assertEquals("me@example.org", stored(plain.getId()).getEmail());
@@ -148,18 +133,13 @@ public class UserResourceTest {
 
     @Test
     public void duplicateNameAndUnknownIdsAreRefused() throws Exception {
-        user("dn.hal");
-        assertTrue(failure(admin, () -> new UserResource().createUser(
+        plainUser(admin, "dn.hal");
+        assertTrue(thrown(admin, () -> new UserResource().createUser(
                 "{name: 'dn.hal', password: 'x', authenticationRealm: 'Internal Security'}")) instanceof SecurityException);
         assertEquals("dn.hal", names("dn.hal"));
 
-        WebApplicationException unknown = (WebApplicationException) failure(admin,
-                () -> new UserResource().getUser(new UserParam("no-such-user")));
-        assertEquals(404, unknown.getResponse().getStatus());
-        WebApplicationException realm = (WebApplicationException) failure(admin, () -> new UserResource()
-                .createUser("{name: 'dn.ivy', password: 'x', authenticationRealm: 'no-such-realm'}"));
-        assertEquals(500, realm.getResponse().getStatus());
-        assertEquals("Authentication realm could not be restored for 'no-such-realm'",
-                realm.getResponse().getMetadata().getFirst("Error-Message"));
+        assertTrue(failure(admin, () -> new UserResource().getUser(new UserParam("no-such-user"))).startsWith("404 "));
+        assertEquals("500 Authentication realm could not be restored for 'no-such-realm'", failure(admin,
+                () -> new UserResource().createUser("{name: 'dn.ivy', password: 'x', authenticationRealm: 'no-such-realm'}")));
     }
 }
