@@ -8,7 +8,6 @@ import java.util.List;
  */
 public class ACL {
 
-    private final SecurityResource resource;
     private final List<UserRoleForTeam> userACLs;
     private final List<GroupRoleForTeam> groupACLs;
 
@@ -20,16 +19,8 @@ public class ACL {
      * @param groupACLs the group role assignments for the resource.
      */
     public ACL(SecurityResource resource, List<UserRoleForTeam> userACLs, List<GroupRoleForTeam> groupACLs) {
-        this.resource = resource;
         this.userACLs = userACLs;
         this.groupACLs = groupACLs;
-    }
-
-    /**
-     * @return the resource
-     */
-    public SecurityResource getResource() {
-        return resource;
     }
 
     /**

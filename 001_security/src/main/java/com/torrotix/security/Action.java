@@ -92,16 +92,6 @@ public class Action extends AbstractEntity<String> implements Named {
     }
 
 
-    public String getCategory() {
-        return category;
-    }
-
-
-    public SecurityResourceType getResourceType() {
-        return resourceType;
-    }
-
-
     public boolean isEnabled() {
         return enabled;
     }

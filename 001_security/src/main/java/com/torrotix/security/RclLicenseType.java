@@ -38,14 +38,4 @@ public class RclLicenseType implements Serializable {
      */
     private RclLicenseType() {
     }
-
-
-    public String getId() {
-        return id;
-    }
-
-
-    public String getFeature() {
-        return feature;
-    }
 }

@@ -61,8 +61,7 @@ public class Role extends AbstractEntity<String> implements Named {
     @Column(name="ghosted_date")
     private long ghostedDate;
 
-    // Cascade saves added actions and orphan removal deletes removed ones, so addAction and
-    // removeAction need no explicit save.
+    // The role factory saves and deletes the actions that addAction and removeAction change.
     @OneToMany(mappedBy="role", orphanRemoval=true)
     @Cascade(CascadeType.ALL)
     private Set<RoleAction> actions = new HashSet<RoleAction>();
@@ -158,12 +157,19 @@ public class Role extends AbstractEntity<String> implements Named {
     }
 
 
+    /**
+     * Add the action through the role factory, which checks the permission and audits.
+     */
     public void addAction(Action action, SecurityResourceRole resourceRole) {
-        actions.add(new RoleAction(this, action, resourceRole));
+        actions.add(SecurityConfiguration.getRoleFactory().addActionToRole(this, action, resourceRole));
     }
 
 
+    /**
+     * Remove the action through the role factory, which checks the permission and audits.
+     */
     public void removeAction(Action action, SecurityResourceRole resourceRole) {
+        SecurityConfiguration.getRoleFactory().removeActionFromRole(this, action, resourceRole);
         Iterator<RoleAction> iterator = actions.iterator();
         while (iterator.hasNext()) {
             RoleAction roleAction = iterator.next();

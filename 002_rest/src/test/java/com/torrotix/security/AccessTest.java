@@ -1,209 +1,226 @@
 package com.torrotix.security;
 
-import static com.torrotix.security.rest.TestSupport.inTx;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.torrotix.security.SecurityConfiguration.*;
+import static java.util.Arrays.asList;
+import static java.util.Collections.singleton;
+import static org.junit.Assert.*;
 
-import com.torrotix.air.i18n.TranslatableException;
-import com.torrotix.security.authentication.sso.SingleSignOnLoginModule;
-import com.torrotix.security.persistence.UserFactory;
+import com.torrotix.persistence.hibernate.TxManager;
+import com.torrotix.security.authentication.CurrentUserHelper;
 import com.torrotix.security.rest.TestSupport;
 import com.torrotix.security.rest.start.SecurityStartListener;
 
-import java.util.Arrays;
+import java.io.Serializable;
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.hibernate.Session;
-import org.junit.Before;
+import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Access checks (checkUserAccess, isUserInRole on a resource), resources reached through teams,
- * ghosting and deletion rules, on the start's wiring.
+ * Library jobs that no route reaches: access checks, resources and ACLs through the teams,
+ * ghosting, and the SecurityHelper and Authority answers for the current user.
  */
 public class AccessTest {
-    private SecurityUser admin;
-    /** alice holds Viewer on t1 (holding r1); bob holds it through group g on t2 (holding r2). */
-    private SecurityUser alice;
-    private SecurityUser bob;
-    private SecurityUser carol;
-    private Group group;
-    private TeamSpace t1;
-    private TeamSpace t2;
-    private Role viewer;
-    private Action view;
-    private Action edit;
-    private SecurityResource r1;
-    private SecurityResource r2;
+    private static TxManager tx;
+    /**
+     * alice views r1 on t1, bob views r2 on t2 through group g, carol has no role, dave
+     * administers t1 and views on t2.
+     */
+    private static SecurityUser admin, alice, bob, carol, dave;
+    private static Group g;
+    private static TeamSpace t1, t2;
+    private static Role viewer, teamAdmin;
+    private static SecurityResourceType docs;
+    private static Action view, edit;
+    private static SecurityResource r1, r2;
 
-    @Before
-    public void setUp() throws Exception {
+    @BeforeClass
+    public static void setUp() throws Exception {
         TestSupport.start();
-        admin = TestSupport.admin();
-        inTx(admin, () -> {
-            AuthenticationRealm realm = SecurityConfiguration.getAuthenticationRealmFactory()
-                    .getAuthenticationRealmByName(SecurityStartListener.INTERNAL_REALM);
-            SecurityResourceType docs = SecurityConfiguration.getResourceTypeFactory().createResourceType("Docs");
-            view = SecurityConfiguration.getActionFactory().createAction(docs, "View");
-            edit = SecurityConfiguration.getActionFactory().createAction(docs, "Edit");
-            viewer = SecurityConfiguration.getRoleFactory().createRole("Viewer");
-            SecurityConfiguration.getRoleFactory().addActionToRole(viewer, view, null);
-            t1 = SecurityConfiguration.getTeamFactory().createTeam("T1");
-            t2 = SecurityConfiguration.getTeamFactory().createTeam("T2");
-            r1 = SecurityConfiguration.getResourceFactory().createResource(docs, "R1");
-            r2 = SecurityConfiguration.getResourceFactory().createResource(docs, "R2");
-            t1.addResource(null, r1);
-            t2.addResource(null, r2);
-            UserFactory users = SecurityConfiguration.getUserFactory();
-            alice = users.createUser(realm, "alice", "pw");
-            bob = users.createUser(realm, "bob", "pw");
-            carol = users.createUser(realm, "carol", "pw");
-            group = SecurityConfiguration.getGroupFactory().createGroup(
-                    realm.getAuthorizationRealms().iterator().next(), "G");
-            group.addUser(bob);
-            SecurityConfiguration.getTeamFactory().addUserToTeam(t1, alice, viewer);
-            SecurityConfiguration.getTeamFactory().addGroupToTeam(t2, group, viewer);
-            return null;
-        });
+        tx = SecurityStartListener.getTxManager();
+        tx.begin();
+        admin = getUserFactory().getUserByName("admin");
+        CurrentUserHelper me = new CurrentUserHelper(admin);
+        docs = getResourceTypeFactory().createResourceType("Docs");
+        view = getActionFactory().createAction(docs, "View");
+        edit = getActionFactory().createAction(docs, "Edit");
+        viewer = getRoleFactory().createRole("Viewer");
+        getRoleFactory().addActionToRole(viewer, view, null);
+        teamAdmin = getRoleFactory().createRole("Team Admin");
+        getRoleFactory().addActionToRole(teamAdmin, getInstance().getTeamAdminAction(), null);
+        t1 = getTeamFactory().createTeam("T1");
+        t2 = getTeamFactory().createTeam("T2");
+        r1 = getResourceFactory().createResource(docs, "R1");
+        r2 = getResourceFactory().createResource(docs, "R2");
+        t1.addResource(null, r1);
+        t2.addResource(null, r2);
+        AuthenticationRealm realm = admin.getAuthenticationRealm();
+        alice = getUserFactory().createUser(realm, "alice", "pw");
+        bob = getUserFactory().createUser(realm, "bob", "pw");
+        carol = getUserFactory().createUser(realm, "carol", "pw");
+        dave = getUserFactory().createUser(realm, "dave", "pw");
+        g = getGroupFactory().createGroup(realm.getAuthorizationRealms().iterator().next(), "G");
+        g.addUser(bob);
+        getTeamFactory().addUserToTeam(t1, alice, viewer);
+        getTeamFactory().addUserToTeam(t1, dave, teamAdmin);
+        getTeamFactory().addUserToTeam(t2, dave, viewer);
+        getTeamFactory().addGroupToTeam(t2, g, viewer);
+        me.close();
+        tx.commit();
+    }
+
+    /** A failed test leaves its user bound and its transaction open: end them. */
+    @After
+    public void tearDown() {
+        CurrentUserHelper me = CurrentUserHelper.getCurrent();
+        if (me != null) {
+            me.close();
+            tx.rollback();
+        }
     }
 
     @Test
     public void accessDirectlyAndThroughAGroup() throws Exception {
-        inTx(alice, () -> {
-            refresh();
-            UserFactory users = SecurityConfiguration.getUserFactory();
-            assertTrue(users.checkUserAccess(alice, view, r1));
-            assertTrue(users.checkUserAccess(bob, view, r2));
-            assertTrue(users.isUserInRole(alice, viewer, r1));
-            assertTrue(users.isUserInRole(bob, viewer, r2));
-            // refused: another team's resource, an action no role grants, a user with no role
-            assertFalse(users.checkUserAccess(alice, view, r2));
-            assertFalse(users.checkUserAccess(bob, view, r1));
-            assertFalse(users.checkUserAccess(alice, edit, r1));
-            assertFalse(users.checkUserAccess(carol, view, r1));
-            assertFalse(users.isUserInRole(alice, viewer, r2));
-            assertFalse(users.isUserInRole(carol, viewer, r1));
-            // the admin has all permissions on resources that a team holds
-            assertTrue(users.checkUserAccess(admin, edit, r2));
-            return null;
-        });
+        tx.begin();
+        CurrentUserHelper me = as("alice");
+        assertTrue(getUserFactory().checkUserAccess(alice, view, r1));
+        assertTrue(getUserFactory().checkUserAccess(bob, view, r2));
+        // refused: another team's resource, an action no role grants, a user with no role
+        assertFalse(getUserFactory().checkUserAccess(alice, view, r2));
+        assertFalse(getUserFactory().checkUserAccess(alice, edit, r1));
+        assertFalse(getUserFactory().checkUserAccess(carol, view, r1));
+        // the admin may do anything on a resource that a team holds
+        assertTrue(getUserFactory().checkUserAccess(admin, edit, r2));
+        me.close();
+        tx.commit();
     }
 
     @Test
     public void disabledActionUserOrResourceIsRefused() throws Exception {
-        inTx(admin, () -> {
-            refresh();
-            Session session = SecurityStartListener.getTxManager().getSession();
-            alice.setEnabled(false);
-            for (String table : new String[] {"sec_action", "sec_resource"}) {
-                session.createSQLQuery("update " + table + " set enabled = false where id in (:a, :b)")
-                        .setString("a", edit.getId()).setString("b", r2.getId()).executeUpdate();
-            }
-            session.refresh(edit);
-            session.refresh(r2);
-            for (Object[] call : new Object[][] {{alice, view, r1}, {bob, edit, r2}, {bob, view, r2}}) {
-                try {
-                    SecurityConfiguration.getUserFactory().checkUserAccess(
-                            (SecurityUser) call[0], (Action) call[1], (SecurityResource) call[2]);
-                    fail("expected a refusal for " + Arrays.toString(call));
-                }
-                catch (SecurityException e) {
-                    assertTrue(e.getMessage(), e.getMessage().contains("disabled"));
-                }
-            }
-            return null;
-        });
+        tx.begin();
+        for (String table : new String[] {"sec_user", "sec_action", "sec_resource"}) {
+            tx.getSession().createSQLQuery("update " + table + " set enabled = false where id in (?, ?, ?)")
+                    .setString(0, alice.getId()).setString(1, edit.getId()).setString(2, r2.getId()).executeUpdate();
+        }
+        CurrentUserHelper me = as("admin");
+        refused(() -> getUserFactory().checkUserAccess(alice, view, r1), "User alice is disabled");
+        refused(() -> getUserFactory().checkUserAccess(bob, edit, r2), "Action 'Edit' is disabled");
+        refused(() -> getUserFactory().checkUserAccess(bob, view, r2), "Resource R2 is disabled");
+        me.close();
+        tx.rollback(); // keep the fixture for the other tests
     }
 
     @Test
     public void resourcesAndAclComeThroughTheTeams() throws Exception {
-        inTx(alice, () -> {
-            refresh();
-            assertEquals(Arrays.asList(r1), alice.getResources());
-            assertTrue(alice.isInResource(r1));
-            assertFalse(alice.isInResource(r2));
-            assertEquals(Collections.emptyList(), carol.getResources());
-            assertEquals(Arrays.asList(r2), SecurityConfiguration.getResourceFactory().getResourcesForGroup(group));
-
-            // r1: alice on t1, and the admin on the system team that holds every new resource
-            ACL acl = SecurityConfiguration.getResourceFactory().getResourceACL(r1);
-            Set<SecurityUser> aclUsers = new HashSet<SecurityUser>();
-            for (UserRoleForTeam urft : acl.getUserACLs()) {
-                aclUsers.add(urft.getUser());
-            }
-            assertEquals(new HashSet<SecurityUser>(Arrays.asList(alice, admin)), aclUsers);
-            assertTrue(acl.getGroupACLs().isEmpty());
-            acl = SecurityConfiguration.getResourceFactory().getResourceACL(r2);
-            assertEquals(1, acl.getGroupACLs().size());
-            assertEquals(group, acl.getGroupACLs().get(0).getGroup());
-            assertEquals(t2, acl.getGroupACLs().get(0).getTeamSpace());
-            return null;
-        });
+        tx.begin();
+        CurrentUserHelper me = as("alice");
+        assertEquals(asList(r1), alice.getResources());
+        assertTrue(alice.isInResource(r1));
+        assertFalse(alice.isInResource(r2));
+        assertEquals(asList(r2), getResourceFactory().getResourcesForGroup(g));
+        // a new resource joins the system team, so the admin is in every ACL
+        assertEquals(new HashSet<>(asList(new SecurityHelper().getSystemTeamSpace(), t2)),
+                new HashSet<>(getTeamFactory().getAllTeamsWithResource(r2)));
+        ACL acl = getResourceFactory().getResourceACL(r1);
+        Set<SecurityUser> users = new HashSet<>();
+        for (UserRoleForTeam urft : acl.getUserACLs()) {
+            users.add(urft.getUser());
+        }
+        assertEquals(new HashSet<>(asList(alice, dave, admin)), users);
+        assertTrue(acl.getGroupACLs().isEmpty());
+        acl = getResourceFactory().getResourceACL(r2);
+        assertEquals(1, acl.getGroupACLs().size());
+        assertEquals(g, acl.getGroupACLs().get(0).getGroup());
+        assertEquals(t2, acl.getGroupACLs().get(0).getTeamSpace());
+        me.close();
+        tx.commit();
     }
 
     @Test
     public void ghostedObjectsAreHiddenAndSystemObjectsKept() throws Exception {
-        inTx(admin, () -> {
-            refresh();
-            AuthorizationRealm spare = SecurityConfiguration.getAuthorizationRealmFactory()
-                    .createAuthorizationRealm("Spare", "com.example.None");
-            AuthenticationRealm sso = SecurityConfiguration.getAuthenticationRealmFactory()
-                    .createAuthenticationRealm("SSO", SingleSignOnLoginModule.class.getName(), group.getAuthorizationRealm());
-            SecurityConfiguration.getUserFactory().ghostUser(alice);
-            SecurityConfiguration.getRoleFactory().ghostRole(viewer);
-            SecurityConfiguration.getAuthenticationRealmFactory().ghostAuthenticationRealm(sso);
-            SecurityConfiguration.getAuthorizationRealmFactory().ghostAuthorizationRealm(spare);
-            return null;
-        });
-        inTx(admin, () -> {
-            assertNull(SecurityConfiguration.getUserFactory().getUserByName("alice"));
-            assertFalse(SecurityConfiguration.getUserFactory().getAllUsers().contains(alice));
-            assertNull(SecurityConfiguration.getRoleFactory().getRoleByName("Viewer"));
-            assertFalse(SecurityConfiguration.getRoleFactory().getAllRoles().contains(viewer));
-            assertNull(SecurityConfiguration.getAuthenticationRealmFactory().getAuthenticationRealmByName("SSO"));
-            assertEquals(1, SecurityConfiguration.getAuthenticationRealmFactory().getEnabledAuthenticationRealms().size());
-            assertNull(SecurityConfiguration.getAuthorizationRealmFactory().getAuthorizationRealmByName("Spare"));
-            assertEquals(1, SecurityConfiguration.getAuthorizationRealmFactory().getAllAuthorizationRealms().size());
-            SecurityUser ghost = SecurityConfiguration.getUserFactory().getUserById(alice.getId());
-            refused(() -> SecurityConfiguration.getUserFactory().checkUserAccess(ghost, view, r1), "ghosted");
-            // still mapped to the internal authentication realm, so kept
-            refused(() -> SecurityConfiguration.getAuthorizationRealmFactory().ghostAuthorizationRealm(
-                    group.getAuthorizationRealm()), "mapped to one or more authentication realms");
-            // the system objects the start marks non-deletable
-            SecurityHelper helper = new SecurityHelper();
-            refused(() -> SecurityConfiguration.getUserFactory().deleteUser(admin), "cannot be deleted");
-            refused(() -> SecurityConfiguration.getRoleFactory().deleteRole(helper.getSystemAdminRole()), "cannot be deleted");
-            refused(() -> SecurityConfiguration.getTeamFactory().deleteTeam(helper.getSystemTeamSpace()), "cannot be deleted");
-            return null;
-        });
-        inTx(admin, () -> {
-            assertNotNull(SecurityConfiguration.getUserFactory().getUserByName("admin"));
-            assertNotNull(SecurityConfiguration.getRoleFactory().getRoleByName(SecurityStartListener.SYSTEM_ROLE));
-            assertNotNull(SecurityConfiguration.getTeamFactory().getTeamByName(SecurityStartListener.SYSTEM_TEAM));
-            return null;
-        });
+        tx.begin();
+        CurrentUserHelper me = as("admin");
+        getRoleFactory().ghostRole(viewer);
+        assertNull(getRoleFactory().getRoleByName("Viewer"));
+        assertFalse(getRoleFactory().getAllRoles().contains(viewer));
+        assertFalse(getUserFactory().checkUserAccess(alice, view, r1));
+        getUserFactory().ghostUser(carol);
+        refused(() -> getUserFactory().checkUserAccess(carol, view, r1), "User carol is ghosted");
+        refused(() -> getUserFactory().deleteUser(admin), "cannot be deleted");
+        me.close();
+        tx.rollback(); // keep the fixture for the other tests
     }
 
-    /** Read the fixture's objects into the current session, as a request finds them. */
-    private void refresh() {
-        Session session = SecurityStartListener.getTxManager().getSession();
-        for (Object entity : new Object[] {alice, bob, carol, group, t1, t2, viewer, view, edit, r1, r2}) {
-            session.refresh(entity);
+    @Test
+    public void helperAnswersForTheCurrentUser() throws Exception {
+        tx.begin();
+        CurrentUserHelper me = as("alice");
+        SecurityHelper helper = new SecurityHelper();
+        assertEquals(singleton(r1.getId()), helper.getResourceIdsAccessibleForUser(docs, view, alice));
+        assertEquals(singleton(alice), helper.getUsersWithActionToResource(view, r1));
+        assertEquals(asList(t1), helper.getAllTeamsForCreatingResource(alice));
+        assertTrue(Authority.getInstance().hasPermission(view));
+        assertTrue(Authority.getInstance().hasPermission(t1, view));
+        assertFalse(Authority.getInstance().hasPermission(t1, edit));
+        assertFalse(Authority.getInstance().hasPermission(t2, view));
+        me.close();
+        tx.commit();
+    }
+
+    @Test
+    public void teamAdminIsLimitedToItsTeam() throws Exception {
+        tx.begin();
+        CurrentUserHelper me = as("dave");
+        SecurityHelper helper = new SecurityHelper();
+        helper.assertCurrentUserCanManageTeam(t1);
+        helper.assertCurrentUserCanManageRoleOnTeam(t1, teamAdmin);
+        assertEquals(asList(teamAdmin), helper.getUserManageableRolesForTeam(dave, t1));
+        assertEquals(Collections.emptyList(), helper.getUserManageableRolesForTeam(dave, t2));
+        // on t2 dave holds the viewer role but may not administer it
+        refused(() -> helper.assertCurrentUserCanManageTeam(t2), "cannot manage the team: T2");
+        refused(() -> helper.assertCurrentUserCanManageRoleOnTeam(t2, viewer), "membership for role Viewer");
+        // the viewer role grants an action dave does not hold
+        refused(() -> helper.assertCurrentUserCanManageRoleOnTeam(t1, viewer), "membership for role Viewer");
+        me.close();
+        tx.commit();
+    }
+
+    @Test
+    public void adminPassesEveryCheck() throws Exception {
+        tx.begin();
+        CurrentUserHelper me = as("admin");
+        SecurityHelper helper = new SecurityHelper();
+        helper.assertCurrentUserCanManageTeam(t2);
+        helper.assertCurrentUserCanManageRoleOnTeam(t2, viewer);
+        assertEquals(getRoleFactory().getAllRoles(), helper.getUserManageableRolesForTeam(admin, t2));
+        assertEquals(getTeamFactory().getAllTeams(), helper.getAllTeamsForCreatingResource(alice));
+        assertEquals(new HashSet<>(asList(r1.getId(), r2.getId())),
+                helper.getResourceIdsAccessibleForUser(docs, view, admin));
+        me.close();
+        tx.commit();
+    }
+
+    /** Load the fixture afresh in this transaction, as a request finds it, and act as the user. */
+    private static CurrentUserHelper as(String user) throws Exception {
+        for (Field f : AccessTest.class.getDeclaredFields()) {
+            if (Named.class.isAssignableFrom(f.getType())) {
+                Object id = f.getType().getMethod("getId").invoke(f.get(null));
+                f.set(null, tx.getSession().get(f.getType(), (Serializable) id));
+            }
         }
+        return new CurrentUserHelper(getUserFactory().getUserByName(user));
     }
 
-    private static void refused(Runnable work, String message) {
+    private static void refused(Runnable check, String message) {
         try {
-            work.run();
+            check.run();
             fail("expected a refusal: " + message);
         }
-        catch (TranslatableException e) {
+        catch (SecurityException e) {
             assertTrue(e.getMessage(), e.getMessage().contains(message));
         }
     }

@@ -1,110 +1,53 @@
 package com.torrotix.security.rest;
 
-import static org.junit.Assert.fail;
-
-import com.sun.jersey.core.util.MultivaluedMapImpl;
-import com.torrotix.persistence.hibernate.TxManager;
-import com.torrotix.security.SecurityConfiguration;
-import com.torrotix.security.SecurityUser;
-import com.torrotix.security.authentication.CurrentUserHelper;
-import com.torrotix.security.rest.start.SecurityStartListener;
-
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.Properties;
-import java.util.TreeMap;
-import java.util.UUID;
-import java.util.concurrent.Callable;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.ws.rs.WebApplicationException;
-import javax.ws.rs.core.MultivaluedMap;
-import javax.ws.rs.core.UriInfo;
+import org.codehaus.jettison.json.JSONArray;
+import org.codehaus.jettison.json.JSONException;
+import org.codehaus.jettison.json.JSONObject;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
- * Test support: the start's wiring on a fresh in-memory H2 database, work inside a transaction
- * as the filter runs it, requests carrying headers, and calls of the REST resources.
+ * Test support: the program as web.xml joins it (listener, filter, Jersey) in an embedded Jetty
+ * on a free loopback port, on the in-memory database of the test security.properties; and
+ * HTTP requests to it.
  */
 public final class TestSupport {
-    public static final String REFUSED = "The current user cannot manage security.";
+    /** HTTP Basic of the administrator of security.properties. */
+    public static final String[] ADMIN = {"Authorization", basic("admin", "admin")};
+
+    private static Server server;
+    private static String base;
 
     private TestSupport() {
     }
 
     /**
-     * Start the program as the listener does, on a new in-memory database.
-     * @return the settings used, so that a test can start again on the same database
+     * Start the program, or start it again on the same database after stop().
      */
-    public static Properties start() {
-        Properties settings = SecurityStartListener.readSettings();
-        settings.setProperty("hibernate.connection.url",
-                "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
-        SecurityStartListener.start(settings);
-        return settings;
+    public static void start() throws Exception {
+        server = new Server();
+        ServerConnector connector = new ServerConnector(server);
+        connector.setHost("127.0.0.1");
+        server.addConnector(connector);
+        WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
+        webapp.setParentLoaderPriority(true);
+        server.setHandler(webapp);
+        server.start();
+        base = "http://127.0.0.1:" + connector.getLocalPort();
     }
 
-    /**
-     * @return the administrator of the settings file, read in its own transaction
-     */
-    public static SecurityUser admin() throws Exception {
-        return inTx(null, new Callable<SecurityUser>() {
-            @Override
-            public SecurityUser call() {
-                return SecurityConfiguration.getUserFactory()
-                        .getUserByName(SecurityStartListener.readSettings().getProperty("security.admin.name"));
-            }
-        });
-    }
-
-    /**
-     * Run work in one transaction as the given user (null: no current user), committing on
-     * success and rolling back on an exception, as the filter does.
-     */
-    public static <T> T inTx(SecurityUser user, Callable<T> work) throws Exception {
-        TxManager txManager = SecurityStartListener.getTxManager();
-        txManager.begin();
-        CurrentUserHelper helper = user == null ? null : new CurrentUserHelper(user);
-        boolean committed = false;
-        try {
-            if (user != null) {
-                txManager.getSession().refresh(user);
-            }
-            T result = work.call();
-            txManager.commit();
-            committed = true;
-            return result;
-        }
-        finally {
-            if (helper != null) {
-                helper.close();
-            }
-            if (!committed && txManager.isActive()) {
-                txManager.rollback();
-            }
-        }
-    }
-
-    /**
-     * A request that answers only getHeader, from the given header names and values.
-     */
-    public static HttpServletRequest request(String... namesAndValues) {
-        final Map<String, String> headers = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
-        for (int i = 0; i < namesAndValues.length; i += 2) {
-            headers.put(namesAndValues[i], namesAndValues[i + 1]);
-        }
-        return (HttpServletRequest) Proxy.newProxyInstance(TestSupport.class.getClassLoader(),
-                new Class<?>[] {HttpServletRequest.class}, new InvocationHandler() {
-                    @Override
-                    public Object invoke(Object proxy, Method method, Object[] args) {
-                        return "getHeader".equals(method.getName()) ? headers.get(args[0]) : null;
-                    }
-                });
+    public static void stop() throws Exception {
+        server.stop();
     }
 
     /**
@@ -115,64 +58,72 @@ public final class TestSupport {
                 (name + ":" + password).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** @return the resource, its @Context UriInfo answering the query parameters */
-    public static <R> R withQuery(R resource, String... namesAndValues) throws Exception {
-        MultivaluedMap<String, String> query = new MultivaluedMapImpl();
-        for (int i = 0; i < namesAndValues.length; i += 2) {
-            query.add(namesAndValues[i], namesAndValues[i + 1]);
-        }
-        Field field = resource.getClass().getDeclaredField("uriInfo");
-        field.setAccessible(true);
-        field.set(resource, Proxy.newProxyInstance(TestSupport.class.getClassLoader(), new Class<?>[] {UriInfo.class},
-                (proxy, method, args) -> "getQueryParameters".equals(method.getName()) ? query : null));
-        return resource;
-    }
-
-    /** @return a request answering getParameterMap and getParameter */
-    public static HttpServletRequest params(String... namesAndValues) {
-        Map<String, String[]> map = new HashMap<String, String[]>();
-        for (int i = 0; i < namesAndValues.length; i += 2) {
-            map.put(namesAndValues[i], new String[] {namesAndValues[i + 1]});
-        }
-        return (HttpServletRequest) Proxy.newProxyInstance(TestSupport.class.getClassLoader(),
-                new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> "getParameterMap".equals(
-                        method.getName()) ? map : map.containsKey(args[0]) ? map.get(args[0])[0] : null);
-    }
-
-    /** @return a new user of the internal realm without roles */
-    public static SecurityUser plainUser(SecurityUser admin, String name) throws Exception {
-        return inTx(admin, () -> SecurityConfiguration.getUserFactory().createUser(SecurityConfiguration
-                .getAuthenticationRealmFactory().getAuthenticationRealmByName("Internal Security"), name, "secret1"));
+    /**
+     * Send a request as the administrator.
+     * @param body JSON sent as the request's entity, or null
+     */
+    public static Answer admin(String method, String path, Object body) throws IOException {
+        return call(method, path, body, ADMIN);
     }
 
     /**
-     * Runs the work as the user, expecting it to fail and roll back.
-     * @return what it threw
+     * Send a request.
+     * @param path the path and query; spaces are encoded
+     * @param body JSON sent as the request's entity, or null
+     * @param headers header names and values
      */
-    public static Throwable thrown(SecurityUser user, Callable<?> work) {
-        try {
-            inTx(user, work);
+    public static Answer call(String method, String path, Object body, String... headers) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(base + path.replace(" ", "%20")).openConnection();
+        connection.setRequestMethod(method);
+        for (int i = 0; i < headers.length; i += 2) {
+            connection.setRequestProperty(headers[i], headers[i + 1]);
         }
-        catch (Throwable t) {
-            return t;
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
         }
-        fail("expected a failure");
-        return null;
+        int status = connection.getResponseCode();
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            if (in != null) {
+                byte[] buffer = new byte[4096];
+                for (int n; (n = in.read(buffer)) > 0;) {
+                    text.write(buffer, 0, n);
+                }
+            }
+        }
+        return new Answer(status, connection.getHeaderField("Error-Message"),
+                new String(text.toByteArray(), StandardCharsets.UTF_8));
     }
 
     /**
-     * Runs the work as the user, expecting it to fail with a runtime exception and roll back.
-     * @return the message, for a WebApplicationException "status Error-Message"
+     * What came back: the status, the Error-Message header and the entity.
      */
-    public static String failure(SecurityUser user, Callable<?> work) {
-        Throwable e = thrown(user, work);
-        if (e instanceof WebApplicationException) {
-            WebApplicationException w = (WebApplicationException) e;
-            return w.getResponse().getStatus() + " " + w.getResponse().getMetadata().getFirst("Error-Message");
+    public static final class Answer {
+        public final int status;
+        public final String error;
+        public final String body;
+
+        Answer(int status, String error, String body) {
+            this.status = status;
+            this.error = error;
+            this.body = body;
         }
-        if (e instanceof RuntimeException) {
-            return e.getMessage();
+
+        public JSONObject json() throws JSONException {
+            return new JSONObject(body);
         }
-        throw new AssertionError("expected a runtime exception", e);
+
+        public JSONArray array() throws JSONException {
+            return new JSONArray(body);
+        }
+
+        @Override
+        public String toString() {
+            return status + " " + error + " " + body;
+        }
     }
 }

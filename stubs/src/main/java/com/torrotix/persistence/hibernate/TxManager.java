@@ -55,10 +55,6 @@ public class TxManager implements SessionLookup {
         return tx().session;
     }
 
-    public boolean isActive() {
-        return current.get() != null;
-    }
-
     /**
      * Commits, then runs the post-commit work, then the finally work, and closes the session.
      * When the commit itself fails, the transaction is rolled back, the finally work runs, the

@@ -12,32 +12,16 @@ public class LdapUserAttribs {
     public LdapUserAttribs() {
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
-    }
-
-    public String getEmail() {
-        return email;
     }
 
     public void setEmail(String email) {
         this.email = email;
     }
 
-    public String getPhone() {
-        return phone;
-    }
-
     public void setPhone(String phone) {
         this.phone = phone;
-    }
-
-    public String getImId() {
-        return imId;
     }
 
     public void setImId(String imId) {

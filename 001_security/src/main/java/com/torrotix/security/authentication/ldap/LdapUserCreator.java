@@ -303,6 +303,10 @@ public class LdapUserCreator {
                 }
             }
         
+            if (!foundUser) {
+                log.warn("User " + username + " was not found in LDAP. Skipping update for this user.");
+                return securityUser;
+            }
             // Create if necessary
             securityUser = util.createUserAsNeeded(realm, context, username, userDN, actualName, email, imId, null);
         } catch (Exception e) {

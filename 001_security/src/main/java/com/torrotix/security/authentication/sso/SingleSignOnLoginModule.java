@@ -54,7 +54,8 @@ public class SingleSignOnLoginModule
     
     private AuthenticationRealm realm;
     private SingleSignOnAuthenticationProperties props;
-    private Callback[] authorizationCallbacks;
+    private Map<AuthorizationRealm, Callback[]> authorizationCallbacks =
+            new HashMap<AuthorizationRealm, Callback[]>();
 
     /**
      * Default constructor.
@@ -124,9 +125,10 @@ public class SingleSignOnLoginModule
         Set<AuthorizationRealm> authorizationRealms = realm.getAuthorizationRealms();
         for (AuthorizationRealm authorizationRealm : authorizationRealms) {
             AuthorizationModule authorizationModule = authorizationRealm.newAuthorizationModule();
-            authorizationCallbacks = authorizationModule.getCallbacks(authorizationRealm);
-            if (authorizationCallbacks != null) {
-                Collections.addAll(callbacks, authorizationCallbacks);
+            Callback[] realmCallbacks = authorizationModule.getCallbacks(authorizationRealm);
+            authorizationCallbacks.put(authorizationRealm, realmCallbacks);
+            if (realmCallbacks != null) {
+                Collections.addAll(callbacks, realmCallbacks);
             }
         }
         
@@ -276,7 +278,7 @@ public class SingleSignOnLoginModule
         
         Set<AuthorizationRealm> authorizationRealms = realm.getAuthorizationRealms();
         for (AuthorizationRealm authorizationRealm : authorizationRealms) {
-            Group[] groups = getUserGroups(authorizationRealm, user, userName, authorizationCallbacks);
+            Group[] groups = getUserGroups(authorizationRealm, user, userName, authorizationCallbacks.get(authorizationRealm));
             
             if (groups != null) {
                 for (Group group : groups) {

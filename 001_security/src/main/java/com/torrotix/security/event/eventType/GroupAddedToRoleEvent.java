@@ -10,7 +10,6 @@ import com.torrotix.security.event.SecurityEvent;
 public class GroupAddedToRoleEvent extends SecurityEvent {
 
     private final Group group;
-    private final TeamSpace team;
 
     /**
      * @param group the group.
@@ -18,7 +17,6 @@ public class GroupAddedToRoleEvent extends SecurityEvent {
      */
     public GroupAddedToRoleEvent(Group group, TeamSpace team) {
         this.group = group;
-        this.team = team;
     }
 
     /**
@@ -26,12 +24,5 @@ public class GroupAddedToRoleEvent extends SecurityEvent {
      */
     public Group getGroup() {
         return group;
-    }
-
-    /**
-     * @return the team.
-     */
-    public TeamSpace getTeam() {
-        return team;
     }
 }

@@ -10,7 +10,6 @@ import com.torrotix.security.event.SecurityEvent;
 public class UserAddedToRoleEvent extends SecurityEvent {
 
     private final SecurityUser user;
-    private final TeamSpace team;
 
     /**
      * @param user the user.
@@ -18,7 +17,6 @@ public class UserAddedToRoleEvent extends SecurityEvent {
      */
     public UserAddedToRoleEvent(SecurityUser user, TeamSpace team) {
         this.user = user;
-        this.team = team;
     }
 
     /**
@@ -26,12 +24,5 @@ public class UserAddedToRoleEvent extends SecurityEvent {
      */
     public SecurityUser getUser() {
         return user;
-    }
-
-    /**
-     * @return the team.
-     */
-    public TeamSpace getTeam() {
-        return team;
     }
 }

@@ -11,10 +11,6 @@ import org.apache.commons.lang.StringUtils;
 
 public class AuthenticationRealmParam extends AbstractParam<AuthenticationRealm> {
 
-    public AuthenticationRealmParam(AuthenticationRealm value) {
-        super(value);
-    }
-
     public AuthenticationRealmParam(String param) throws WebApplicationException {
         super(param);
     }

@@ -11,10 +11,6 @@ import org.apache.commons.lang.StringUtils;
 
 public class AuthorizationRealmParam extends AbstractParam<AuthorizationRealm> {
 
-    public AuthorizationRealmParam(AuthorizationRealm value) {
-        super(value);
-    }
-
     public AuthorizationRealmParam(String param) throws WebApplicationException {
         super(param);
     }

@@ -153,7 +153,7 @@ public class GroupResource extends AbstractResource<Group> {
             new SecurityHelper().assertCurrentUserCanManageSecurity();
         }
         catch (com.torrotix.security.SecurityException e) {
-            SecurityAuditHelper.saveDeleteAuditEntry("Failure", SecurityUser.class, groupParam);
+            SecurityAuditHelper.saveDeleteAuditEntry("Failure", Group.class, groupParam);
             throw e;
         }
         Group group = groupParam.getValue();

@@ -11,10 +11,6 @@ import org.apache.commons.lang.StringUtils;
 
 public class ResourceTypeParam extends AbstractParam<SecurityResourceType> {
 
-    public ResourceTypeParam(SecurityResourceType value) {
-        super(value);
-    }
-
     public ResourceTypeParam(String param) throws WebApplicationException {
         super(param);
     }

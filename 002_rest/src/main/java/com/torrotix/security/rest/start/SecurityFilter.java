@@ -1,5 +1,8 @@
 package com.torrotix.security.rest.start;
 
+import com.sun.jersey.spi.container.ContainerRequest;
+import com.sun.jersey.spi.container.ContainerResponse;
+import com.sun.jersey.spi.container.ContainerResponseFilter;
 import com.torrotix.persistence.hibernate.TxManager;
 import com.torrotix.security.AuthenticationRealm;
 import com.torrotix.security.AuthenticationRealmOrderComparator;
@@ -44,7 +47,7 @@ import org.apache.log4j.Logger;
  * Runs every request in one transaction as the user that an enabled authentication realm
  * accepts; answers 401 when none does.
  */
-public class SecurityFilter implements Filter {
+public class SecurityFilter implements Filter, ContainerResponseFilter {
     private static final Logger log = Logger.getLogger(SecurityFilter.class);
 
     /**
@@ -98,6 +101,18 @@ public class SecurityFilter implements Filter {
                 txManager.rollback();
             }
         }
+    }
+
+    /**
+     * Jersey calls this before it writes the response: the request's changes are written first,
+     * so that a failing write answers an error and doFilter rolls back.
+     */
+    @Override
+    public ContainerResponse filter(ContainerRequest request, ContainerResponse response) {
+        if (response.getStatus() < 400) {
+            SecurityStartListener.getTxManager().getSession().flush();
+        }
+        return response;
     }
 
     /**

@@ -158,7 +158,9 @@ public class SecurityStartListener implements ServletContextListener {
         else {
             authenticationRealm = SecurityConfiguration.getAuthenticationRealmFactory()
                     .getAuthenticationRealmByName(INTERNAL_REALM);
-            admin = SecurityConfiguration.getUserFactory().getUserByName(authenticationRealm, adminName);
+            // Either may have been deleted over the API; what is left is still registered.
+            admin = authenticationRealm == null ? null
+                    : SecurityConfiguration.getUserFactory().getUserByName(authenticationRealm, adminName);
             role = roles.getRoleByName(SYSTEM_ROLE);
             team = teams.getTeamByName(SYSTEM_TEAM);
         }
@@ -167,9 +169,14 @@ public class SecurityStartListener implements ServletContextListener {
         security.setSystemTeamId(team.getId());
         security.setSecurityAdminActionName(securityAdminAction);
         security.setTeamAdminActionName(teamAdminAction);
-        security.addUserIdWithAllPermissions(admin.getId());
-        for (String id : new String[] {authorizationRealm.getId(), authenticationRealm.getId(),
-                admin.getId(), role.getId(), team.getId()}) {
+        if (admin != null) {
+            security.addUserIdWithAllPermissions(admin.getId());
+            security.addNonDeletableId(admin.getId());
+        }
+        if (authenticationRealm != null) {
+            security.addNonDeletableId(authenticationRealm.getId());
+        }
+        for (String id : new String[] {authorizationRealm.getId(), role.getId(), team.getId()}) {
             security.addNonDeletableId(id);
         }
     }

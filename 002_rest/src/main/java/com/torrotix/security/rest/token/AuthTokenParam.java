@@ -15,14 +15,6 @@ public class AuthTokenParam
 {
     /**
      * Construction
-     */
-    public AuthTokenParam(AuthToken value)
-    {
-        super(value);
-    }
-
-    /**
-     * Construction
      * @param param the token id or the token string
      * @throws WebApplicationException on error
      */

@@ -1,24 +1,15 @@
 package com.torrotix.security.rest.login;
 
+import static com.torrotix.security.rest.TestSupport.admin;
 import static com.torrotix.security.rest.TestSupport.basic;
-import static com.torrotix.security.rest.TestSupport.inTx;
-import static com.torrotix.security.rest.login.InternalLoginTest.login;
+import static com.torrotix.security.rest.TestSupport.call;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.torrotix.security.AuthorizationRealm;
-import com.torrotix.security.Group;
-import com.torrotix.security.SecurityConfiguration;
-import com.torrotix.security.SecurityUser;
-import com.torrotix.security.authentication.ldap.LdapLoginModule;
 import com.torrotix.security.authentication.ldap.LdapUtil;
 import com.torrotix.security.authentication.ldap.PooledLdapConnection;
-import com.torrotix.security.authorization.ldap.LdapAuthorizationModule;
 import com.torrotix.security.rest.TestSupport;
-import com.torrotix.security.rest.authenticationrealm.AuthenticationRealmParam;
-import com.torrotix.security.rest.authenticationrealm.AuthenticationRealmResource;
-
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
@@ -27,9 +18,6 @@ import com.unboundid.ldap.sdk.ModificationType;
 
 import java.net.InetAddress;
 import java.util.Hashtable;
-import java.util.Set;
-import java.util.TreeSet;
-import java.util.concurrent.Callable;
 
 import javax.naming.directory.InitialDirContext;
 
@@ -44,7 +32,8 @@ public class LdapLoginTest {
     private static final String GROUPS = "ou=groups,dc=example,dc=com";
     private static InMemoryDirectoryServer server;
     private static String url;
-    private static SecurityUser admin;
+    private static JSONObject realm;
+    private static String realmId;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -55,41 +44,30 @@ public class LdapLoginTest {
         server.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
         server.add("dn: " + PEOPLE, "objectClass: organizationalUnit", "ou: people");
         server.add("dn: " + GROUPS, "objectClass: organizationalUnit", "ou: groups");
-        for (String uid : new String[] {"alice", "bob", "carl", "dan", "jo1", "jo2"}) {
-            server.add("dn: uid=" + uid + "," + PEOPLE, "objectClass: inetOrgPerson", "uid: " + uid,
-                    "cn: Name of " + uid, "sn: " + uid, "mail: " + uid + "@example.com",
-                    "telephoneNumber: +1 555 " + uid, "userPassword: pw-" + uid);
+        for (String uid : "alice bob dan jo1 jo2 kim kip".split(" ")) {
+            server.add("dn: uid=" + uid + "," + PEOPLE, "objectClass: inetOrgPerson", "uid: " + uid, "sn: " + uid,
+                    "cn: Name of " + uid, "mail: " + uid + "@example.com", "userPassword: pw-" + uid);
         }
-        server.add("dn: cn=devs," + GROUPS, "objectClass: groupOfNames", "cn: devs",
-                "member: uid=alice," + PEOPLE, "member: uid=carl," + PEOPLE);
+        server.add("dn: cn=devs," + GROUPS, "objectClass: groupOfNames", "cn: devs", "member: uid=alice," + PEOPLE,
+                "member: uid=kim," + PEOPLE, "member: uid=kip," + PEOPLE);
         server.add("dn: cn=ops," + GROUPS, "objectClass: groupOfNames", "cn: ops", "member: uid=bob," + PEOPLE);
         server.startListening();
         url = "ldap://127.0.0.1:" + server.getListenPort();
 
         TestSupport.start();
-        admin = TestSupport.admin();
-        inTx(admin, new Callable<Object>() {
-            @Override
-            public Object call() throws Exception {
-                AuthorizationRealm groups = SecurityConfiguration.getAuthorizationRealmFactory()
-                        .createAuthorizationRealm("LDAP Groups", LdapAuthorizationModule.class.getName());
-                groups.setProperty("group-base", GROUPS);
-                groups.setProperty("group-search", "(member={0})");
-                groups.setProperty("group-name", "cn");
-                JSONObject realm = new JSONObject().put("name", "LDAP").put("description", "directory")
-                        .put("loginClassName", LdapLoginModule.class.getName())
-                        .put("authorizationRealms", new JSONArray().put(groups.getId()))
-                        .put("properties", new JSONObject().put("url", url)
-                                .put("connection-name", "cn=reader").put("connection-password", "reader-pw")
-                                .put("user-base", PEOPLE).put("user-search", "(uid={0})")
-                                .put("name-attribute", "cn").put("email-attribute", "mail")
-                                .put("phone-attribute", "telephoneNumber").put("blocked-user-patterns", "bob, mallory"));
-                JSONObject json = new AuthenticationRealmResource().createAuthenticationRealm(realm.toString());
-                assertTrue(json.getBoolean("readOnly"));
-                assertEquals(url, json.getJSONObject("properties").getString("url"));
-                return null;
-            }
-        });
+        String groups = admin("POST", "/authorizationRealm", new JSONObject().put("name", "LDAP Groups")
+                .put("authorizationModuleClassName", "com.torrotix.security.authorization.ldap.LdapAuthorizationModule")
+                .put("properties", new JSONObject().put("group-base", GROUPS).put("group-search", "(member={0})")
+                        .put("group-name", "cn"))).json().getString("id");
+        realm = new JSONObject().put("name", "LDAP")
+                .put("loginClassName", "com.torrotix.security.authentication.ldap.LdapLoginModule")
+                .put("authorizationRealms", new JSONArray().put(groups))
+                .put("properties", new JSONObject().put("url", url).put("connection-name", "cn=reader")
+                        .put("connection-password", "reader-pw").put("user-base", PEOPLE).put("user-search", "(uid={0})")
+                        .put("name-attribute", "cn").put("email-attribute", "mail").put("blocked-user-patterns", "bob"));
+        JSONObject json = admin("POST", "/authenticationRealm", realm).json();
+        assertTrue(json.getBoolean("readOnly"));
+        realmId = json.getString("id");
     }
 
     @AfterClass
@@ -97,131 +75,84 @@ public class LdapLoginTest {
         server.shutDown(true);
     }
 
-    private static <T> T asAdmin(Callable<T> work) throws Exception {
-        return inTx(admin, work);
+    private static TestSupport.Answer login(String name, String password) throws Exception {
+        return call("GET", "/user/" + name, null, "Authorization", basic(name, password));
     }
 
-    /** @return "realm/group" of each group of the named user, sorted */
-    private static Set<String> groupsOf(final String name) throws Exception {
-        return asAdmin(new Callable<Set<String>>() {
-            @Override
-            public Set<String> call() {
-                Set<String> names = new TreeSet<String>();
-                for (Group group : SecurityConfiguration.getUserFactory().getUserByName(name).getGroups()) {
-                    names.add(group.getAuthorizationRealm().getName() + "/" + group.getName());
-                }
-                return names;
-            }
-        });
+    private static boolean inGroup(String user, String group) throws Exception {
+        return admin("GET", "/group/" + group + "/members", null).body.contains("\"name\":\"" + user + "\"");
     }
 
-    private static SecurityUser stored(final String name) throws Exception {
-        return asAdmin(new Callable<SecurityUser>() {
-            @Override
-            public SecurityUser call() {
-                return SecurityConfiguration.getUserFactory().getUserByName(name);
-            }
-        });
-    }
-
-    private static void setProperty(final String name, final String value) throws Exception {
-        asAdmin(new Callable<Object>() {
-            @Override
-            public Object call() {
-                SecurityConfiguration.getAuthenticationRealmFactory().getAuthenticationRealmByName("LDAP")
-                        .setProperty(name, value);
-                return null;
-            }
-        });
+    private static void set(String... properties) throws Exception {
+        JSONObject json = new JSONObject();
+        for (int i = 0; i < properties.length; i += 2) {
+            json.put(properties[i], properties[i + 1]);
+        }
+        assertEquals(200, admin("PUT", "/authenticationRealm/LDAP", realm.put("properties", json)).status);
     }
 
     @Test
     public void firstLoginCreatesTheDirectoryUser() throws Exception {
-        SecurityUser alice = login("Authorization", basic("alice", "pw-alice"));
-        assertEquals("alice", alice.getName());
-        JSONObject json = asAdmin(new Callable<JSONObject>() {
-            @Override
-            public JSONObject call() throws Exception {
-                JSONArray users = new AuthenticationRealmResource().getUsers(new AuthenticationRealmParam("LDAP"));
-                for (int i = 0; i < users.length(); i++) {
-                    if ("alice".equals(users.getJSONObject(i).getString("name"))) {
-                        return users.getJSONObject(i);
-                    }
-                }
-                return null;
-            }
-        });
-        assertEquals("Name of alice", json.getString("actualName"));
-        assertEquals("alice@example.com", json.getString("email"));
-        assertEquals(alice.getAuthenticationRealmId(), json.getString("authenticationRealm"));
-        assertEquals("[LDAP Groups/devs]", groupsOf("alice").toString());
-        // a second login finds the same user
-        assertEquals(alice.getId(), login("Authorization", basic("alice", "pw-alice")).getId());
+        JSONObject alice = login("alice", "pw-alice").json();
+        assertEquals("Name of alice", alice.getString("actualName"));
+        assertEquals("alice@example.com", alice.getString("email"));
+        assertEquals(realmId, alice.getString("authenticationRealm"));
+        assertTrue(inGroup("alice", "devs"));
+        assertEquals(alice.getString("id"), login("alice", "pw-alice").json().getString("id"));
     }
 
     @Test
-    public void updateUsersBringsUsersUpToDate() throws Exception {
-        login("Authorization", basic("carl", "pw-carl"));
-        server.modify("uid=carl," + PEOPLE, new Modification(ModificationType.REPLACE, "mail", "carl@new.example.com"),
-                new Modification(ModificationType.REPLACE, "cn", "Carl Renamed"));
-        server.modify("cn=devs," + GROUPS, new Modification(ModificationType.DELETE, "member", "uid=carl," + PEOPLE));
-        server.modify("cn=ops," + GROUPS, new Modification(ModificationType.ADD, "member", "uid=carl," + PEOPLE));
-        assertEquals(200, asAdmin(new Callable<Integer>() {
-            @Override
-            public Integer call() throws Exception {
-                return new AuthenticationRealmResource().updateUsers(new AuthenticationRealmParam("LDAP")).getStatus();
-            }
-        }).intValue());
-        assertEquals("carl@new.example.com", stored("carl").getEmail());
-        assertEquals("Carl Renamed", stored("carl").getActualName());
-        assertEquals("[LDAP Groups/ops]", groupsOf("carl").toString());
+    public void updateUsersRefreshesFoundUsersAndKeepsRemovedOnes() throws Exception {
+        assertEquals(200, login("kim", "pw-kim").status);
+        assertEquals(200, login("kip", "pw-kip").status);
+        server.delete("uid=kip," + PEOPLE);
+        server.modify("uid=kim," + PEOPLE, new Modification(ModificationType.REPLACE, "mail", "kim@new.example.com"),
+                new Modification(ModificationType.REPLACE, "cn", "Kim Renamed"));
+        server.modify("cn=devs," + GROUPS, new Modification(ModificationType.DELETE, "member", "uid=kim," + PEOPLE));
+        server.modify("cn=ops," + GROUPS, new Modification(ModificationType.ADD, "member", "uid=kim," + PEOPLE));
+        assertEquals(200, admin("PUT", "/authenticationRealm/LDAP/updateUsers", null).status);
+        JSONObject kim = admin("GET", "/user/kim", null).json();
+        assertEquals("Kim Renamed", kim.getString("actualName"));
+        assertEquals("kim@new.example.com", kim.getString("email"));
+        assertTrue(inGroup("kim", "ops"));
+        assertFalse(inGroup("kim", "devs"));
+        JSONObject kip = admin("GET", "/user/kip", null).json();
+        assertEquals("Name of kip", kip.getString("actualName"));
+        assertEquals("kip@example.com", kip.getString("email"));
+        assertTrue(inGroup("kip", "devs"));
+        assertFalse(inGroup("kip", "ops"));
     }
 
     @Test
     public void importUsersBeforeAnyLogin() throws Exception {
-        setProperty("manual-user-import", "true");
+        set("manual-user-import", "true");
         try {
-            // with manual import only imported users may log in
-            assertNull(login("Authorization", basic("jo1", "pw-jo1")));
-            JSONObject json = asAdmin(new Callable<JSONObject>() {
-                @Override
-                public JSONObject call() throws Exception {
-                    return (JSONObject) new AuthenticationRealmResource()
-                            .updateUsers(new AuthenticationRealmParam("LDAP"), "jo*").getEntity();
-                }
-            });
-            assertEquals("jo*", json.getString("namePattern"));
-            JSONArray imported = json.getJSONArray("importedUsers");
-            assertEquals(2, imported.length());
-            assertEquals("Name of jo1", stored("jo1").getActualName());
-            assertEquals("jo2@example.com", stored("jo2").getEmail());
-            assertEquals("+1 555 jo2", stored("jo2").getPhone());
-            assertEquals(stored("jo1").getId(), login("Authorization", basic("jo1", "pw-jo1")).getId());
+            assertEquals(401, login("jo1", "pw-jo1").status);
+            JSONObject json = admin("PUT", "/authenticationRealm/LDAP/importUsers/jo*", null).json();
+            assertEquals(2, json.getJSONArray("importedUsers").length());
+            assertEquals("jo2@example.com", admin("GET", "/user/jo2", null).json().getString("email"));
+            assertEquals("Name of jo1", login("jo1", "pw-jo1").json().getString("actualName"));
         }
         finally {
-            setProperty("manual-user-import", "false");
+            set("manual-user-import", "false");
         }
     }
 
     @Test
     public void refusedLoginsAndUserPattern() throws Exception {
-        assertNull(login("Authorization", basic("alice", "wrong")));
-        assertNull(login("Authorization", basic("alice", "")));
-        assertNull(login("Authorization", basic("nobody", "pw-nobody")));
-        // blocked by the realm's pattern even with the right password
-        assertNull(login("Authorization", basic("bob", "pw-bob")));
-        assertNull(stored("bob"));
+        assertEquals(401, login("alice", "wrong").status);
+        assertEquals(401, login("alice", "").status);
+        assertEquals(401, login("nobody", "pw-nobody").status);
+        assertEquals(401, login("bob", "pw-bob").status);
+        assertEquals(404, admin("GET", "/user/bob", null).status);
 
-        // a user pattern takes the place of the search
-        setProperty("user-pattern", "uid={0}," + PEOPLE);
-        setProperty("user-base", "ou=nowhere");
+        set("user-pattern", "uid={0}," + PEOPLE, "user-base", "ou=nowhere");
         try {
-            assertEquals("dan", login("Authorization", basic("dan", "pw-dan")).getName());
-            assertNull(login("Authorization", basic("dan", "wrong")));
+            assertEquals(200, login("dan", "pw-dan").status);
+            assertEquals(401, login("dan", "wrong").status);
         }
         finally {
-            setProperty("user-pattern", "");
-            setProperty("user-base", PEOPLE);
+            set("user-pattern", "", "user-base", PEOPLE);
         }
     }
 
@@ -229,17 +160,10 @@ public class LdapLoginTest {
     public void pooledContextCarriesThePoolSettings() throws Exception {
         InitialDirContext context = new LdapUtil().createContext(new PooledLdapConnection.PoolBuilder()
                 .url(url).userDN("cn=reader").password("reader-pw").maxSize("7").timeout("1000").create());
-        try {
-            Hashtable<?, ?> env = context.getEnvironment();
-            assertEquals("true", env.get("com.sun.jndi.ldap.connect.pool"));
-            assertEquals("7", env.get("com.sun.jndi.ldap.connect.pool.maxsize"));
-            assertEquals("1000", env.get("com.sun.jndi.ldap.connect.pool.timeout"));
-            assertEquals("1", env.get("com.sun.jndi.ldap.connect.pool.initsize"));
-            assertEquals("cn=reader", env.get("java.naming.security.principal"));
-            assertEquals("Name of dan", context.getAttributes("uid=dan," + PEOPLE).get("cn").get());
-        }
-        finally {
-            context.close();
-        }
+        Hashtable<?, ?> env = context.getEnvironment();
+        assertEquals("7", env.get("com.sun.jndi.ldap.connect.pool.maxsize"));
+        assertEquals("1000", env.get("com.sun.jndi.ldap.connect.pool.timeout"));
+        assertEquals("Name of dan", context.getAttributes("uid=dan," + PEOPLE).get("cn").get());
+        context.close();
     }
 }

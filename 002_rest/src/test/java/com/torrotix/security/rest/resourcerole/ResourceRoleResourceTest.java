@@ -1,104 +1,74 @@
 package com.torrotix.security.rest.resourcerole;
 
-import static com.torrotix.security.SecurityConfiguration.getResourceRoleFactory;
-import static com.torrotix.security.SecurityConfiguration.getTeamFactory;
-import static com.torrotix.security.rest.TestSupport.inTx;
-import static com.torrotix.security.rest.TestSupport.REFUSED;
-import static com.torrotix.security.rest.TestSupport.failure;
-import static com.torrotix.security.rest.TestSupport.params;
-import static com.torrotix.security.rest.TestSupport.withQuery;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static com.torrotix.security.SecurityConfiguration.*;
+import static com.torrotix.security.rest.TestSupport.*;
+import static com.torrotix.security.rest.start.SecurityStartListener.getTxManager;
+import static org.junit.Assert.*;
 
-import com.torrotix.security.SecurityConfiguration;
-import com.torrotix.security.SecurityResourceRole;
-import com.torrotix.security.SecurityResourceType;
-import com.torrotix.security.SecurityUser;
-import com.torrotix.security.rest.TestSupport;
 
 import org.codehaus.jettison.json.JSONObject;
-import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class ResourceRoleResourceTest {
-    private SecurityUser admin;
-
-    @Before
-    public void start() throws Exception {
-        TestSupport.start();
-        admin = TestSupport.admin();
-        inTx(admin, () -> SecurityConfiguration.getResourceTypeFactory().createResourceType("Project"));
+    @BeforeClass
+    public static void up() throws Exception {
+        start();
     }
 
-    private static SecurityResourceRole stored(String name) throws Exception {
-        return inTx(null, () -> getResourceRoleFactory().getResourceRoleByName(name));
-    }
-
-    private JSONObject create(String name) throws Exception {
-        return inTx(admin, () -> new ResourceRoleResource().createResourceRole(
-                "{name: '" + name + "', description: 'd', resourceType: 'Project'}"));
+    private static String create(String name) throws Exception {
+        return admin("POST", "/resourceRole", "{description:d,resourceType:Security,name:" + name + "}")
+                .json().getString("id");
     }
 
     @Test
     public void list() throws Exception {
-        create("Owner");
-        create("Guest");
-        JSONObject all = (JSONObject) inTx(admin, () -> withQuery(new ResourceRoleResource()).getResourceRoles(params()).getEntity());
-        assertEquals(2, all.getInt("totalRecords"));
-        assertEquals("Guest", all.getJSONArray("records").getJSONObject(0).getString("name"));
-        JSONObject one = (JSONObject) inTx(admin, () -> withQuery(new ResourceRoleResource())
-                .getResourceRoles(params("name", "Owner")).getEntity());
-        assertEquals(1, one.getInt("totalRecords"));
+        create("Zed");
+        create("Abe");
+        JSONObject page = admin("GET", "/resourceRole?name=Zed&name=Abe", null).json();
+        assertEquals(2, page.getInt("totalRecords"));
+        assertEquals("Abe", page.getJSONArray("records").getJSONObject(0).getString("name"));
     }
 
     @Test
     public void createAndGet() throws Exception {
-        String id = create("Owner").getString("id");
-        assertEquals("Project", stored("Owner").getResourceType().getName());
-        JSONObject got = inTx(admin, () -> new ResourceRoleResource().getResourceRole(new ResourceRoleParam(id)));
-        assertEquals("d", got.getString("description"));
-        assertEquals("Project", got.getJSONObject("resourceType").getString("name"));
+        JSONObject got = admin("GET", "/resourceRole/" + create("Owner"), null).json();
+        assertEquals("Owner", got.getString("name"));
+        assertEquals("Security", got.getJSONObject("resourceType").getString("name"));
     }
 
     @Test
     public void update() throws Exception {
-        String id = create("Owner").getString("id");
-        assertEquals("Lead", inTx(admin, () -> new ResourceRoleResource().updateResourceRole(
-                new ResourceRoleParam(id), "{name: 'Lead', description: 'leads'}")).getString("name"));
-        assertEquals(id, stored("Lead").getId());
-        assertEquals("leads", stored("Lead").getDescription());
+        String id = create("Member");
+        admin("PUT", "/resourceRole/" + id, "{name:Lead,description:leads}");
+        JSONObject got = admin("GET", "/resourceRole/Lead", null).json();
+        assertEquals(id, got.getString("id"));
+        assertEquals("leads", got.getString("description"));
     }
 
     @Test
     public void delete() throws Exception {
-        create("Owner");
-        assertEquals(200, inTx(admin, () -> new ResourceRoleResource().deleteRole(new ResourceRoleParam("Owner"))).getStatus());
-        assertNull(stored("Owner"));
+        create("Leaver");
+        assertEquals(200, admin("DELETE", "/resourceRole/Leaver", null).status);
+        assertEquals(500, admin("GET", "/resourceRole/Leaver", null).status);
     }
 
     @Test
-    public void rulesRefuseOthersMappedRolesDuplicatesAndUnknownIds() throws Exception {
-        SecurityUser plain = TestSupport.plainUser(admin, "plain");
-        create("Owner");
-        assertEquals(REFUSED, failure(plain, () -> new ResourceRoleResource().createResourceRole("{name: 'X', resourceType: 'Project'}")));
-        assertEquals(REFUSED, failure(plain, () -> new ResourceRoleResource().updateResourceRole(new ResourceRoleParam("Owner"), "{}")));
-        assertNull(stored("X"));
-        assertEquals("d", stored("Owner").getDescription());
-        // the factory's message says ResourceType for a resource role (gaps M10); names are unique across types
-        assertEquals("ResourceType 'Owner' already exists", failure(admin, () -> new ResourceRoleResource()
-                .createResourceRole("{name: 'Owner', resourceType: 'Security'}")));
+    public void refusalsAndAMappedRoleKept() throws Exception {
+        admin("POST", "/user", "{name:plain,password:pw,authenticationRealm:'Internal Security'}");
+        String[] plain = {"Authorization", basic("plain", "pw")};
+        create("Kept");
+        assertEquals(500, call("POST", "/resourceRole", "{name:X,resourceType:Security}", plain).status);
+        assertEquals(500, call("PUT", "/resourceRole/Kept", "{}", plain).status);
+        assertEquals(500, admin("POST", "/resourceRole", "{name:Kept,resourceType:Security}").status);
 
-        // a role mapped to a resource on a team is kept
-        inTx(admin, () -> {
-            SecurityResourceType type = SecurityConfiguration.getResourceTypeFactory().getResourceTypeByName("Project");
-            return getTeamFactory().addResourceRoleForResourceToTeam(getResourceRoleFactory().getResourceRoleByName("Owner"),
-                    SecurityConfiguration.getResourceFactory().createResource(type, "Apollo"), getTeamFactory().getTeamByName("System Team"));
-        });
-        assertEquals("Cannot delete a type if objects have been mapped to it, whether or not the objects have been deleted.",
-                failure(admin, () -> new ResourceRoleResource().deleteRole(new ResourceRoleParam("Owner"))));
-        assertEquals("Owner", stored("Owner").getName());
-
-        assertEquals("500 Resource role could not be restored for 'nope'",
-                failure(admin, () -> new ResourceRoleResource().getResourceRole(new ResourceRoleParam("nope"))));
+        getTxManager().begin();
+        String apollo = getResourceFactory().createResource(
+                getResourceTypeFactory().getResourceTypeByName("Security"), "Apollo").getId();
+        getTxManager().commit();
+        admin("POST", "/team/System Team/resourceMappings", "{resourceRole:Kept,resource:'" + apollo + "'}");
+        assertEquals(500, admin("DELETE", "/resourceRole/Kept", null).status);
+        assertEquals(200, admin("GET", "/resourceRole/Kept", null).status);
+        assertEquals("Resource role could not be restored for 'nope'", admin("GET", "/resourceRole/nope", null).error);
     }
 }

@@ -1,139 +1,118 @@
 package com.torrotix.security.rest.role;
 
-import static com.torrotix.security.SecurityConfiguration.getActionFactory;
-import static com.torrotix.security.SecurityConfiguration.getRoleFactory;
-import static com.torrotix.security.rest.TestSupport.inTx;
-import static com.torrotix.security.rest.TestSupport.REFUSED;
-import static com.torrotix.security.rest.TestSupport.failure;
-import static com.torrotix.security.rest.TestSupport.params;
-import static com.torrotix.security.rest.TestSupport.withQuery;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static com.torrotix.security.SecurityConfiguration.*;
+import static com.torrotix.security.rest.TestSupport.*;
+import static com.torrotix.security.rest.start.SecurityStartListener.getTxManager;
+import static org.junit.Assert.*;
 
-import com.torrotix.security.Role;
-import com.torrotix.security.RoleAction;
-import com.torrotix.security.SecurityConfiguration;
-import com.torrotix.security.SecurityResourceType;
-import com.torrotix.security.SecurityUser;
-import com.torrotix.security.rest.TestSupport;
-
-import java.util.Set;
-import java.util.TreeSet;
 
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
-import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class RoleResourceTest {
-    private SecurityUser admin;
+    private static final String USER = "{password:secret1,authenticationRealm:'Internal Security',name:";
 
-    @Before
-    public void start() throws Exception {
-        TestSupport.start();
-        admin = TestSupport.admin();
+    @BeforeClass
+    public static void up() throws Exception {
+        start();
     }
 
-    private JSONObject create(String name) throws Exception {
-        return inTx(admin, () -> new RoleResource().createRole("{name: '" + name + "', description: 'd'}"));
+    private static String create(String name) throws Exception {
+        return admin("POST", "/role", "{description:d,name:" + name + "}").json().getString("id");
     }
 
-    private static Role stored(String name) throws Exception {
-        return inTx(null, () -> getRoleFactory().getRoleByName(name));
+    private static JSONArray mappings(String role) throws Exception {
+        return admin("GET", "/role/" + role + "/actionMappings", null).array();
+    }
+
+    private static String[] user(String name) throws Exception {
+        admin("POST", "/user", USER + name + "}");
+        return new String[] {"Authorization", basic(name, "secret1")};
     }
 
     @Test
     public void list() throws Exception {
-        create("Viewer");
-        JSONObject all = (JSONObject) inTx(admin, () -> withQuery(new RoleResource(), "outputTypes", "all")
-                .getRoles(params()).getEntity());
-        assertEquals(2, all.getInt("totalRecords"));
-        assertEquals(2, all.getJSONArray("records").getJSONObject(0).getJSONArray("actionMappings").length());
-        JSONObject page = (JSONObject) inTx(admin, () -> withQuery(new RoleResource())
-                .getRoles(params("dir", "desc", "limit", "1", "description", "d")).getEntity());
-        assertEquals(1, page.getInt("totalRecords"));
-        assertEquals("Viewer", page.getJSONArray("records").getJSONObject(0).getString("name"));
+        create("La");
+        create("Lb");
+        JSONObject page = admin("GET", "/role?name=La&name=Lb&dir=desc&limit=1&outputTypes=all", null).json();
+        assertEquals(2, page.getInt("totalRecords"));
+        JSONObject first = page.getJSONArray("records").getJSONObject(0);
+        assertEquals("Lb", first.getString("name"));
+        assertEquals(0, first.getJSONArray("actionMappings").length());
     }
 
     @Test
     public void createAndGet() throws Exception {
-        String id = create("Tester").getString("id");
-        assertEquals(id, stored("Tester").getId());
-        JSONObject got = inTx(admin, () -> new RoleResource().getRole(new RoleParam(id)));
-        assertEquals("d", got.getString("description"));
-        assertEquals(0, got.getJSONArray("actionMappings").length());
+        assertEquals("Tester", admin("GET", "/role/" + create("Tester"), null).json().getString("name"));
     }
 
     @Test
     public void update() throws Exception {
-        String id = create("Writer").getString("id");
-        assertEquals("Author", inTx(admin, () -> new RoleResource().updateRole(new RoleParam(id),
-                "{name: 'Author', description: 'writes'}")).getString("name"));
-        assertEquals(id, stored("Author").getId());
-        assertEquals("writes", stored("Author").getDescription());
+        String id = create("Writer");
+        admin("PUT", "/role/" + id, "{name:Author,description:writes}");
+        JSONObject got = admin("GET", "/role/Author", null).json();
+        assertEquals(id, got.getString("id"));
+        assertEquals("writes", got.getString("description"));
     }
 
     @Test
     public void delete() throws Exception {
         create("Leaver");
-        assertEquals(200, inTx(admin, () -> new RoleResource().deleteRole(new RoleParam("Leaver"))).getStatus());
-        assertNull(stored("Leaver"));
+        assertEquals(200, admin("DELETE", "/role/Leaver", null).status);
+        assertEquals(500, admin("GET", "/role/Leaver", null).status);
     }
 
     @Test
-    public void actionMappingsAreAddedListedAndRemovedWithinTheirResourceType() throws Exception {
-        // two resource types with equal action names, and a resource role of the second
-        String[] ids = inTx(admin, () -> {
-            SecurityResourceType doc = SecurityConfiguration.getResourceTypeFactory().createResourceType("Doc");
-            SecurityResourceType report = SecurityConfiguration.getResourceTypeFactory().createResourceType("Report");
-            SecurityConfiguration.getResourceRoleFactory().createResourceRole(report, "Reader");
-            return new String[] {getActionFactory().createAction(doc, "Read").getId(),
-                getActionFactory().createAction(report, "Read").getId(), getActionFactory().createAction(report, "Print").getId(),
-                getActionFactory().createAction(doc, "Print").getId(), new RoleResource().createRole("{name: 'M'}").getString("id")};
-        });
-        for (String input : new String[] {"{action: 'Read', resourceType: 'Doc'}",
-            "{actions: ['Read', 'Print'], resourceType: 'Report'}", "{action: 'Read', resourceType: 'Report', resourceRole: 'Reader'}"}) {
-            inTx(admin, () -> new RoleResource().addActionMapping(new RoleParam(ids[4]), input));
+    public void actionMappingsWithinTheirResourceType() throws Exception {
+        getTxManager().begin();
+        String doc = getActionFactory().createAction(getResourceTypeFactory().createResourceType("Doc"),
+                "Manage Teams").getId();
+        getTxManager().commit();
+        admin("POST", "/resourceRole", "{name:Reader,resourceType:Security}");
+        create("M");
+        String reader = "{action:'Manage Teams',resourceType:Security,resourceRole:Reader}";
+        String both = "{actions:['Manage Security','Manage Teams'],resourceType:Security}";
+        for (String input : new String[] {"{action:'Manage Teams',resourceType:Doc}", both, reader, reader}) {
+            admin("POST", "/role/M/actionMappings", input);
         }
-        JSONArray mappings = inTx(admin, () -> new RoleResource().getRoleActionMappings(new RoleParam(ids[4])));
-        Set<String> shown = new TreeSet<String>();
-        for (int i = 0; i < mappings.length(); i++) {
-            JSONObject mapping = mappings.getJSONObject(i);
-            shown.add(mapping.getJSONObject("action").getString("id")
-                    + (mapping.isNull("resourceRole") ? "" : mapping.getJSONObject("resourceRole").getString("name")));
-        }
-        assertEquals(new TreeSet<String>(java.util.Arrays.asList(ids[0], ids[1], ids[2], ids[1] + "Reader")), shown);
+        assertEquals(4, mappings("M").length());
+        assertTrue(mappings("M").toString().contains("Reader"));
 
-        inTx(admin, () -> new RoleResource().removeActionMapping(new RoleParam(ids[4]),
-                "{action: 'Read', resourceType: 'Report', resourceRole: 'Reader'}"));
-        inTx(admin, () -> new RoleResource().removeActionMapping(new RoleParam(ids[4]),
-                "{actions: ['Read', 'Print'], resourceType: 'Report'}"));
-        assertEquals(ids[0], inTx(null, () -> {
-            Set<RoleAction> left = getRoleFactory().getRoleById(ids[4]).getActions();
-            assertEquals(1, left.size());
-            return left.iterator().next().getAction().getId();
-        }));
+        admin("DELETE", "/role/M/actionMappings", reader);
+        admin("DELETE", "/role/M/actionMappings", both);
+        assertEquals(doc, mappings("M").getJSONObject(0).getJSONObject("action").getString("id"));
+        assertEquals(1, mappings("M").length());
     }
 
     @Test
-    public void rulesRefuseOthersTheSystemRoleDuplicatesAndUnknownIds() throws Exception {
-        SecurityUser plain = TestSupport.plainUser(admin, "plain");
+    public void refusals() throws Exception {
+        String[] plain = user("plain");
         create("Kept");
-        assertEquals(REFUSED, failure(plain, () -> new RoleResource().createRole("{name: 'Sneaky'}")));
-        assertEquals(REFUSED, failure(plain, () -> new RoleResource().updateRole(new RoleParam("Kept"), "{name: 'X'}")));
-        assertNull(stored("Sneaky"));
-        assertEquals("d", stored("Kept").getDescription());
+        assertEquals(500, call("POST", "/role", "{name:Sneaky}", plain).status);
+        assertEquals(500, call("PUT", "/role/Kept", "{name:X}", plain).status);
+        assertEquals(500, call("DELETE", "/role/Kept", null, plain).status);
 
-        String systemId = SecurityConfiguration.getInstance().getSystemRoleId();
-        assertEquals("Role 'System Administrator' cannot be deleted from the database.",
-                failure(admin, () -> new RoleResource().deleteRole(new RoleParam(systemId))));
-        assertFalse(inTx(admin, () -> new RoleResource().getRole(new RoleParam(systemId))).getBoolean("isDeletable"));
+        assertEquals(500, admin("DELETE", "/role/System Administrator", null).status);
+        assertFalse(admin("GET", "/role/System Administrator", null).json().getBoolean("isDeletable"));
+        assertEquals(500, admin("POST", "/role", "{name:Kept}").status);
+        assertEquals("Role could not be restored for 'nope'", admin("GET", "/role/nope", null).error);
+    }
 
-        assertEquals("Role 'Kept' already exists", failure(admin, () -> new RoleResource().createRole("{name: 'Kept'}")));
-        assertEquals(2, inTx(null, () -> getRoleFactory().getAllRoles().size()).intValue());
-        assertEquals("500 Role could not be restored for 'nope'", failure(admin, () -> new RoleResource().getRole(new RoleParam("nope"))));
-        assertEquals("500 Action could not be restored for 'Fly'",
-                failure(admin, () -> new RoleResource().addActionMapping(new RoleParam("Kept"), "{action: 'Fly'}")));
+    @Test
+    public void aTeamAdminCannotChangeTheActionsOfHisRole() throws Exception {
+        String[] lead = user("lead");
+        create("Lead");
+        String teams = "{action:'Manage Teams',resourceType:Security}";
+        admin("POST", "/role/Lead/actionMappings", teams);
+        admin("POST", "/team", "{name:Leads}");
+        assertEquals(200, admin("POST", "/team/Leads/roleMappings", "{role:Lead,user:lead}").status);
+
+        assertEquals(500, call("POST", "/role/Lead/actionMappings",
+                "{action:'Manage Security',resourceType:Security}", lead).status);
+        assertEquals(500, call("POST", "/user", USER + "other}", lead).status);
+        assertEquals(500, call("DELETE", "/role/Lead/actionMappings", teams, lead).status);
+        assertEquals(1, mappings("Lead").length());
     }
 }

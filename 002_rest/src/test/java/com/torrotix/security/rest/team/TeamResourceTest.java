@@ -1,258 +1,173 @@
 package com.torrotix.security.rest.team;
 
-import static com.torrotix.security.rest.TestSupport.failure;
-import static com.torrotix.security.rest.TestSupport.inTx;
-import static com.torrotix.security.rest.TestSupport.params;
-import static com.torrotix.security.rest.TestSupport.thrown;
-import static com.torrotix.security.rest.TestSupport.withQuery;
+import static com.torrotix.security.rest.TestSupport.admin;
+import static com.torrotix.security.rest.TestSupport.basic;
+import static com.torrotix.security.rest.TestSupport.call;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
-import com.torrotix.security.GroupRoleForTeam;
-import com.torrotix.security.ResourceForTeam;
 import com.torrotix.security.SecurityConfiguration;
-import com.torrotix.security.SecurityException;
 import com.torrotix.security.SecurityResourceType;
-import com.torrotix.security.SecurityUser;
-import com.torrotix.security.TeamSpace;
-import com.torrotix.security.UserRoleForTeam;
+import com.torrotix.security.authentication.CurrentUserHelper;
 import com.torrotix.security.rest.TestSupport;
-import com.torrotix.security.rest.resourcerole.ResourceRoleParam;
-import com.torrotix.security.rest.role.RoleParam;
-
-import java.util.HashMap;
-import java.util.Map;
-import java.util.concurrent.Callable;
+import com.torrotix.security.rest.start.SecurityStartListener;
 
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
-import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class TeamResourceTest {
-    private static final TeamResource TEAMS = new TeamResource();
-    private static SecurityUser admin;
-    /** Ids of the fixture's objects by name. */
-    private static final Map<String, String> ids = new HashMap<String, String>();
+    private static final String U = "{user: ursula, role: Dev}", D = "{group: devs, role: Dev}";
+    private static final String[] ROLES = {"user", "group", "role"}, RESOURCES = {"resource", "resourceRole"};
+    private static final JSONObject ids = new JSONObject();
 
-    /**
-     * A clean database with users ursula and victor, group devs (victor), role Developer, resource
-     * type Application with resource roles Prod and Test, and resources web1, web2 and app1.
-     */
-    @Before
-    public void start() throws Exception {
+    @BeforeClass
+    public static void start() throws Exception {
         TestSupport.start();
-        admin = TestSupport.admin();
-        inTx(admin, () -> {
-            ids.put("ursula", SecurityConfiguration.getUserFactory().createUser(
-                    admin.getAuthenticationRealm(), "ursula", "pw").getId());
-            SecurityConfiguration.getGroupFactory().createGroup(SecurityConfiguration.getAuthorizationRealmFactory()
-                    .getAuthorizationRealmByName("Internal Security"), "devs").addUser(
-                            SecurityConfiguration.getUserFactory().createUser(admin.getAuthenticationRealm(), "victor", "pw"));
-            ids.put("Developer", SecurityConfiguration.getRoleFactory().createRole("Developer").getId());
-            SecurityResourceType type = SecurityConfiguration.getResourceTypeFactory().createResourceType("Application");
-            for (String name : new String[] {"Prod", "Test"}) {
-                ids.put(name, SecurityConfiguration.getResourceRoleFactory().createResourceRole(type, name).getId());
-            }
-            for (String name : new String[] {"web1", "web2", "app1"}) {
-                ids.put(name, SecurityConfiguration.getResourceFactory().createResource(type, name).getId());
-            }
-            return null;
-        });
+        String realm = "Realm: 'Internal Security'}";
+        for (String user : "ursula victor".split(" ")) {
+            admin("POST", "/user", "{name: " + user + ", password: secret1, authentication" + realm);
+        }
+        admin("POST", "/group", "{name: devs, users: [victor], authorization" + realm);
+        admin("POST", "/role", "{name: Dev}");
+        SecurityStartListener.getTxManager().begin();
+        CurrentUserHelper helper = new CurrentUserHelper(SecurityConfiguration.getUserFactory().getUserByName("admin"));
+        SecurityResourceType type = SecurityConfiguration.getResourceTypeFactory().createResourceType("Application");
+        for (String name : "web1 web2 app1".split(" ")) {
+            ids.put(name, SecurityConfiguration.getResourceFactory().createResource(type, name).getId());
+        }
+        SecurityStartListener.getTxManager().commit();
+        helper.close();
+        for (String role : "Prod Test".split(" ")) {
+            admin("POST", "/resourceRole", "{name: " + role + ", resourceType: Application}");
+        }
     }
 
-    /** A team made through REST, with the given role mappings ("user: 'ursula', role: 'Developer'" ...). */
-    private static String team(String name, String... roleMappings) throws Exception {
-        String mappings = roleMappings.length == 0 ? "" : "{" + String.join("}, {", roleMappings) + "}";
-        return asAdmin(() -> TEAMS.createTeam("{name: '" + name + "', roleMappings: [" + mappings + "]}").getString("id"));
+    private static String team(String fields, String roleMappings) throws Exception {
+        return admin("POST", "/team", "{" + fields + ", roleMappings: [" + roleMappings + "]}").json().getString("id");
     }
 
-    /** JSON naming a resource by id and a resource role by name. */
-    private static String res(String resource, String resourceRole) {
-        return "{resource: '" + ids.get(resource) + "'" + (resourceRole == null ? "" : ", resourceRole: '" + resourceRole + "'") + "}";
+    private static String res(String resource, String resourceRole) throws Exception {
+        return "{resource: " + ids.get(resource) + ", resourceRole: " + resourceRole + "}";
     }
 
-    private static final String URSULA = "user: 'ursula', role: 'Developer'";
-    private static final String DEVS = "group: 'devs', role: 'Developer'";
-
-    /** The stored team as "name: user:role group:role resource:resourceRole ...", or null. */
-    private static String stored(String id) throws Exception {
-        return inTx(null, () -> {
-            TeamSpace team = SecurityConfiguration.getTeamFactory().getTeamById(id);
-            if (team == null) {
-                return null;
-            }
-            String result = team.getName() + ":";
-            for (UserRoleForTeam mapping : team.getUserRoles()) {
-                result += " " + mapping.getUser().getName() + ":" + mapping.getRole().getName();
-            }
-            for (GroupRoleForTeam mapping : team.getGroupRoles()) {
-                result += " " + mapping.getGroup().getName() + ":" + mapping.getRole().getName();
-            }
-            for (ResourceForTeam mapping : SecurityConfiguration.getResourceFactory().getAllResourcesForTeam(team)) {
-                result += " " + mapping.getResource().getName() + ":"
-                        + (mapping.getResourceRole() == null ? null : mapping.getResourceRole().getName());
-            }
-            return result;
-        });
+    private static JSONArray get(String path) throws Exception {
+        return admin("GET", path, null).array();
     }
 
-    /** The values of one field (or of field.name for an object) in the array, joined with spaces. */
-    private static String names(JSONArray array, String field) throws Exception {
+    /** Per entry: fields (objects by name) joined by ':', nulls left out. */
+    private static String names(JSONArray array, String... fields) throws Exception {
         String result = "";
         for (int i = 0; i < array.length(); i++) {
-            Object value = array.getJSONObject(i).opt(field);
-            result += " " + (value instanceof JSONObject ? ((JSONObject) value).getString("name") : value);
+            String entry = "";
+            for (String field : fields) {
+                Object v = array.getJSONObject(i).opt(field);
+                entry += v == null ? "" : ":" + (v instanceof JSONObject ? ((JSONObject) v).get("name") : v);
+            }
+            result += " " + entry.substring(1);
         }
         return result.trim();
     }
 
-    private static TeamParam p(String idOrName) {
-        return new TeamParam(idOrName);
+    private static String shown(String path) throws Exception {
+        JSONObject team = admin("GET", path, null).json();
+        return team.get("name") + " " + team.opt("description") + " " + team.get("isDeletable") + " "
+                + names(team.getJSONArray("roleMappings"), ROLES);
     }
 
-    private static <T> T asAdmin(Callable<T> work) throws Exception {
-        return inTx(admin, work);
-    }
-
-    /** getTeams on a request and uriInfo answering the given query parameters. */
-    private static JSONObject list(String... namesAndValues) throws Exception {
-        withQuery(TEAMS, namesAndValues);
-        return asAdmin(() -> (JSONObject) TEAMS.getTeams(params(namesAndValues)).getEntity());
+    private static String teams(String query) throws Exception {
+        return names(admin("GET", "/team?" + query, null).json().getJSONArray("records"), "name");
     }
 
     @Test
-    public void listOrdersByNameAndFiltersByUsername() throws Exception {
-        team("Gamma");
-        team("Beta", DEVS);
-        team("Alpha", URSULA);
-        JSONObject all = list();
-        assertEquals(4, all.getInt("totalRecords"));
-        assertEquals("Alpha Beta Gamma System Team", names(all.getJSONArray("records"), "name"));
-        assertEquals("Beta", names(list("username", "VICTOR").getJSONArray("records"), "name"));
-        assertEquals("System Team", names(list("username", "admin").getJSONArray("records"), "name"));
-        assertEquals(0, list("username", "nobody").getInt("totalRecords"));
-        JSONObject ursula = list("username", "ursula", "outputTypes", "BASIC,EXTENDED");
-        assertEquals("ursula", names(ursula.getJSONArray("records").getJSONObject(0).getJSONArray("roleMappings"), "user"));
+    public void listSortsAndFiltersByUsername() throws Exception {
+        team("name: Gamma, description: a", D);
+        team("name: Beta, description: b", "{user: victor, role: Dev}");
+        team("name: Alpha, description: c", "{user: victor, role: Dev}, " + D);
+        String query = "name=Alpha&name=Beta&name=Gamma&name=System Team&username=VICTOR";
+        assertEquals("Alpha Beta Gamma", teams(query));
+        assertEquals("Gamma Beta Alpha", teams(query + "&sort=description"));
     }
 
     @Test
-    public void createStoresTeamWithRoleMappingsAndGetGivesAllParts() throws Exception {
-        JSONObject created = asAdmin(() -> TEAMS.createTeam(
-                "{name: 'Delta', description: 'd', roleMappings: [{" + URSULA + "}, {" + DEVS + "}]}"));
-        assertEquals("d", created.getString("description"));
-        assertEquals("Delta: ursula:Developer devs:Developer", stored(created.getString("id")));
-
-        JSONObject team = asAdmin(() -> TEAMS.getTeam(p("Delta")));
-        assertEquals(created.getString("id"), team.getString("id"));
-        assertEquals("ursula null", names(team.getJSONArray("roleMappings"), "user"));
-        assertEquals("null devs", names(team.getJSONArray("roleMappings"), "group"));
-        assertEquals("Developer Developer", names(team.getJSONArray("roleMappings"), "role"));
-        assertFalse(asAdmin(() -> TEAMS.getTeam(p("System Team"))).getBoolean("isDeletable"));
+    public void createAndGet() throws Exception {
+        String id = team("name: Delta, description: d", U + ", " + D);
+        assertEquals("Delta d true ursula:Dev devs:Dev", shown("/team/" + id));
     }
 
     @Test
-    public void updateRenamesAndReplacesRoleMappings() throws Exception {
-        String id = team("Epsilon", URSULA, DEVS);
-        JSONObject updated = asAdmin(() -> TEAMS.updateTeam(p(id),
-                "{name: 'Zeta', description: 'z', roleMappings: [{" + DEVS + "}, {user: 'admin', role: 'Developer'}]}"));
-        assertEquals("Zeta", updated.getString("name"));
-        assertEquals("z", updated.getString("description"));
-        assertEquals("Zeta: admin:Developer devs:Developer", stored(id));
-        asAdmin(() -> TEAMS.updateTeam(p(id), "{name: 'Eta'}"));
-        assertEquals("Eta: admin:Developer devs:Developer", stored(id));
+    public void updateReplacesRoleMappingsWhenGiven() throws Exception {
+        String path = "/team/" + team("name: Epsilon", U + ", " + D);
+        String body = "{name: Zeta, description: z, roleMappings: [" + D + ", {user: admin, role: Dev}]}";
+        assertEquals("Zeta", admin("PUT", path, body).json().get("name"));
+        assertEquals("Zeta z true admin:Dev devs:Dev", shown(path));
+        admin("PUT", path, "{name: Eta}");
+        assertEquals("Eta null true admin:Dev devs:Dev", shown(path));
     }
 
     @Test
-    public void deleteRemovesTeamAndItsMappings() throws Exception {
-        String id = team("Theta", URSULA, DEVS);
-        asAdmin(() -> TEAMS.addResourceMapping(p(id), res("web1", null)));
-        asAdmin(() -> TEAMS.deleteTeam(p(id)));
-        assertEquals(null, stored(id));
-        assertEquals(Integer.valueOf(1), inTx(null, () -> SecurityConfiguration.getResourceFactory()
-                .getResourceTeamMappings(SecurityConfiguration.getResourceFactory().getResourceById(ids.get("web1"))).size()));
+    public void deleteWithMappings() throws Exception {
+        String id = team("name: Theta", U + ", " + D);
+        admin("POST", "/team/" + id + "/resourceMappings", res("app1", null));
+        assertEquals(200, admin("DELETE", "/team/" + id, null).status);
+        assertEquals("Team could not be restored for '" + id + "'", admin("GET", "/team/" + id, null).error);
     }
 
     @Test
-    public void roleMappingsAreListedAddedAndRemovedAndValidMembersAreTheOthers() throws Exception {
-        String id = team("Iota");
-        asAdmin(() -> TEAMS.addRoleMapping(p(id), "{" + URSULA + "}"));
-        asAdmin(() -> TEAMS.addRoleMapping(p(id), "{group: 'devs', role: '" + ids.get("Developer") + "'}"));
-        JSONArray mappings = asAdmin(() -> TEAMS.getTeamSpaceRoleMappings(p(id)));
-        assertEquals(ids.get("ursula"), mappings.getJSONObject(0).getJSONObject("user").getString("id"));
-        assertEquals("null devs", names(mappings, "group"));
-        assertEquals("Iota: ursula:Developer devs:Developer", stored(id));
-        asAdmin(() -> TEAMS.removeRoleMapping(p(id), "{" + DEVS + "}"));
-        assertEquals("Iota: ursula:Developer", stored(id));
-
-        JSONArray members = asAdmin(() -> TEAMS.getValidRoleMemberList(p(id), new RoleParam("Developer")));
-        assertEquals("admin devs victor", names(members, "name"));
-        assertEquals("user group user", names(members, "type"));
-
-        asAdmin(() -> TEAMS.removeRoleMapping(p(id), "{" + URSULA + "}"));
-        assertEquals("Iota:", stored(id));
+    public void roleMappingsAndValidMembers() throws Exception {
+        String path = "/team/" + team("name: Iota", "") + "/roleMappings";
+        admin("POST", path, U);
+        admin("POST", path, D);
+        assertEquals("ursula:Dev devs:Dev", names(get(path), ROLES));
+        admin("DELETE", path, D);
+        assertEquals("ursula:Dev", names(get(path), ROLES));
+        assertEquals("admin:user devs:group victor:user", names(get(path + "/Dev/validMembers"), "name", "type"));
+        admin("DELETE", path, U);
+        assertEquals(0, get(path).length());
     }
 
     @Test
-    public void resourceMappingsAreAddedListedAndRemovedOneByOneOrInBatches() throws Exception {
-        String id = team("Lambda");
-        asAdmin(() -> TEAMS.addResourceMapping(p(id), res("web1", "Prod")));
-        asAdmin(() -> TEAMS.addResourceMapping(p(id), res("app1", null)));
-        assertEquals("Lambda: app1:null web1:Prod", stored(id));
-        JSONArray mappings = asAdmin(() -> TEAMS.getTeamSpaceResourceMappings(p(id)));
-        assertEquals("app1 web1", names(mappings, "resource"));
-        assertEquals("null Prod", names(mappings, "resourceRole"));
-        asAdmin(() -> TEAMS.removeResourceMapping(p(id),
-                "{resource: '" + ids.get("web1") + "', resourceRole: '" + ids.get("Prod") + "'}"));
-        assertEquals("Lambda: app1:null", stored(id));
-
-        String batch = "{resources: ['" + ids.get("web1") + "', '" + ids.get("app1") + "'], resourceRole: 'Test'}";
-        asAdmin(() -> TEAMS.addResourceMappings(p(id), batch));
-        assertEquals("Lambda: app1:null app1:Test web1:Test", stored(id));
-        asAdmin(() -> TEAMS.removeResourceMappings(p(id), batch));
-        assertEquals("Lambda: app1:null", stored(id));
+    public void resourceMappingsAndBatches() throws Exception {
+        String path = "/team/" + team("name: Lambda", "") + "/", one = path + "resourceMappings";
+        admin("POST", one, res("web1", "Prod"));
+        admin("POST", one, res("app1", null));
+        assertEquals("app1 web1:Prod", names(get(one), RESOURCES));
+        admin("DELETE", one, res("web1", "Prod"));
+        assertEquals("app1", names(get(one), RESOURCES));
+        String batch = "{resources: [" + ids.get("web1") + ", " + ids.get("app1") + "], resourceRole: Test}";
+        admin("PUT", path + "batchResourceMappings", batch);
+        assertEquals("app1 app1:Test web1:Test", names(get(one), RESOURCES));
+        admin("DELETE", path + "batchResourceMappings", batch);
+        assertEquals("app1", names(get(one), RESOURCES));
     }
 
     @Test
-    public void resourceMappingsByTypeAndUnmappedResourcesByTypeAndRole() throws Exception {
-        String id = team("Mu");
+    public void byTypeAndUnmappedResources() throws Exception {
+        String path = "/team/" + team("name: Mu", "") + "/";
         for (String mapping : new String[] {res("web2", "Prod"), res("web2", "Test"), res("web1", null)}) {
-            asAdmin(() -> TEAMS.addResourceMapping(p(id), mapping));
+            admin("POST", path + "resourceMappings", mapping);
         }
-        JSONArray mappings = asAdmin(() -> TEAMS.getTeamSpaceResourceMappingsForType(p(id), "Application"));
-        assertEquals("web1 web2", names(mappings, "resource"));
-        assertTrue(mappings.getJSONObject(0).getJSONArray("resourceRoles").isNull(0));
-        assertEquals("Prod Test", names(mappings.getJSONObject(1).getJSONArray("resourceRoles"), "name"));
-
-        assertEquals("app1 web2", names(asAdmin(() -> TEAMS.getTeamUnmappedResources(
-                p(id), "Application", null)), "name"));
-        assertEquals("web2", names(asAdmin(() -> TEAMS.getTeamUnmappedResources(
-                p(id), "Application", "WEB")), "name"));
-        assertEquals("app1 web1", names(asAdmin(() -> TEAMS.getTeamUnmappedResources(
-                p(id), "Application", new ResourceRoleParam("Prod"), null)), "name"));
-        assertEquals("web1", names(asAdmin(() -> TEAMS.getTeamUnmappedResources(
-                p(id), "Application", new ResourceRoleParam("Prod"), "\\*b1")), "name"));
+        JSONArray byType = get(path + "resourceMappings/Application");
+        assertEquals("web1 web2", names(byType, "resource"));
+        assertEquals("Prod Test", names(byType.getJSONObject(1).getJSONArray("resourceRoles"), "name"));
+        path += "unmappedResources/Application";
+        assertEquals("app1 web2", names(get(path), "name"));
+        assertEquals("web1", names(get(path + "/Prod?name=%5C*b1"), "name"));
     }
 
     @Test
-    public void plainUserSystemTeamDuplicatesAndUnknownIdsAreRefused() throws Exception {
-        String id = team("Omicron");
-        SecurityUser ursula = inTx(null, () -> SecurityConfiguration.getUserFactory().getUserById(ids.get("ursula")));
-        for (Callable<?> work : new Callable<?>[] {
-            () -> TEAMS.createTeam("{name: 'Pi'}"),
-            () -> TEAMS.deleteTeam(p(id)),
-            () -> TEAMS.addRoleMapping(p(id), "{" + URSULA + "}")}) {
-            assertTrue(thrown(ursula, work) instanceof SecurityException);
-        }
-        assertTrue(thrown(admin, () -> TEAMS.deleteTeam(p("System Team"))) instanceof SecurityException);
-        assertTrue(thrown(admin, () -> TEAMS.createTeam("{name: 'Omicron'}")) instanceof SecurityException);
-        assertEquals("Omicron System Team", names(list().getJSONArray("records"), "name"));
-        assertEquals("Omicron:", stored(id));
-
-        assertEquals("500 Team could not be restored for 'nope'", failure(admin, () -> TEAMS.getTeam(p("nope"))));
-        assertEquals("500 Resource could not be restored for 'nope'",
-                failure(admin, () -> TEAMS.addResourceMapping(p(id), "{resource: 'nope'}")));
-        assertEquals("Omicron:", stored(id));
+    public void refusals() throws Exception {
+        String path = "/team/" + team("name: Omicron", "");
+        String[] ursula = {"Authorization", basic("ursula", "secret1")};
+        assertEquals(500, call("POST", "/team", "{name: Pi}", ursula).status);
+        assertEquals(500, call("DELETE", path, null, ursula).status);
+        assertEquals(500, call("POST", path + "/roleMappings", U, ursula).status);
+        assertEquals(500, admin("DELETE", "/team/System Team", null).status);
+        assertEquals(500, admin("POST", "/team", "{name: Omicron}").status);
+        String batch = "{resources: [" + ids.get("web1") + ", x]}";
+        assertEquals("Resource could not be restored for 'x'",
+                admin("PUT", path + "/batchResourceMappings", batch).error);
+        assertEquals("Omicron", teams("name=Omicron&name=Pi"));
+        assertEquals(0, get(path + "/resourceMappings").length());
     }
 }

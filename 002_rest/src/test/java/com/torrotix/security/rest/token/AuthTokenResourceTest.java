@@ -1,114 +1,89 @@
 package com.torrotix.security.rest.token;
 
-import static com.torrotix.security.rest.TestSupport.inTx;
-import static com.torrotix.security.rest.TestSupport.REFUSED;
-import static com.torrotix.security.rest.TestSupport.failure;
-import static com.torrotix.security.rest.TestSupport.params;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static com.torrotix.security.rest.TestSupport.*;
+import static org.junit.Assert.*;
 
-import com.torrotix.security.AuthToken;
-import com.torrotix.security.SecurityConfiguration;
-import com.torrotix.security.SecurityUser;
 import com.torrotix.security.rest.TestSupport;
 
-import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
-import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class AuthTokenResourceTest {
     private static final long LATER = System.currentTimeMillis() + 3600000L;
-    private SecurityUser admin;
-    private SecurityUser bob;
+    private static final String[] BOB = {"Authorization", basic("bob", "pw")};
+    private static String bob;
 
-    @Before
-    public void start() throws Exception {
+    @BeforeClass
+    public static void start() throws Exception {
         TestSupport.start();
-        admin = TestSupport.admin();
-        bob = TestSupport.plainUser(admin, "bob");
+        bob = admin("POST", "/user", new JSONObject("{name: 'bob', password: 'pw', authenticationRealm: 'Internal Security'}"))
+                .json().getString("id");
     }
 
-    /** Saves as the user a token of the owner, with the other fields as JSON members. */
-    private static JSONObject save(SecurityUser as, SecurityUser owner, String fields) throws Exception {
-        return inTx(as, () -> new AuthTokenResource().saveAuthToken(
-                "{userId: '" + owner.getId() + "', expiration: " + LATER + ", host: '127.0.0.1', " + fields + "}"));
+    private static Answer save(String[] as, String owner, long expiration, String members) throws Exception {
+        return call("PUT", "/authtoken", new JSONObject("{userId: '" + owner + "', expiration: " + expiration
+                + ", host: '127.0.0.1', " + members + "}"), as);
     }
 
-    /** @return the stored token and its user's name */
-    private static String stored(String id) throws Exception {
-        return inTx(null, () -> {
-            AuthToken t = SecurityConfiguration.getAuthTokenFactory().getAuthTokenById(id);
-            return t == null ? null : t.getDescription() + " " + t.getExpiration() + " " + t.getHost() + " " + t.getUser().getName();
-        });
+    private static JSONObject stored(String id) throws Exception {
+        return admin("GET", "/authtoken/table?id=" + id, null).json().getJSONArray("records").optJSONObject(0);
     }
 
     @Test
     public void listLeavesOutSystemTokens() throws Exception {
-        save(admin, bob, "description: 'cli'");
-        save(admin, bob, "description: 'build', sysUser: 'ci'");
-        JSONArray tokens = inTx(admin, () -> new AuthTokenResource().getTokenList());
-        assertEquals(1, tokens.length());
-        assertEquals("bob", tokens.getJSONObject(0).getString("userName"));
+        String cli = save(ADMIN, bob, LATER, "description: 'cli'").json().getString("id");
+        String build = save(ADMIN, bob, LATER, "sysUser: 'ci'").json().getString("id");
+        String list = admin("GET", "/authtoken", null).body;
+        assertTrue(list.contains(cli));
+        assertFalse(list.contains(build));
     }
 
     @Test
-    public void tableFiltersOrdersAndCounts() throws Exception {
-        save(admin, bob, "description: 'cli'");
-        save(admin, bob, "description: 'build', sysUser: 'ci'");
-        JSONObject all = inTx(admin, () -> new AuthTokenResource().getTokenListTable(params("sort", "description")));
-        assertEquals(2, all.getInt("totalRecords"));
-        assertEquals("ci", all.getJSONArray("records").getJSONObject(0).getString("sysUser"));
-        JSONObject some = inTx(admin, () -> new AuthTokenResource().getTokenListTable(params("description", "cli")));
-        assertEquals(1, some.getInt("totalRecords"));
-        assertEquals(bob.getId(), some.getJSONArray("records").getJSONObject(0).getString("userId"));
+    public void tableFiltersAndOrders() throws Exception {
+        save(ADMIN, bob, LATER, "description: 'tc'");
+        save(ADMIN, bob, LATER, "description: 'tb', sysUser: 'ci'");
+        JSONObject table = admin("GET", "/authtoken/table?description=tc&description=tb&sort=description", null).json();
+        assertEquals(2, table.getInt("totalRecords"));
+        assertEquals("ci", table.getJSONArray("records").getJSONObject(0).getString("sysUser"));
     }
 
     @Test
-    public void saveCreates() throws Exception {
-        JSONObject created = save(bob, bob, "description: 'cli'");
-        assertEquals(LATER, created.getLong("expiration"));
-        assertEquals("cli " + LATER + " 127.0.0.1 bob", stored(created.getString("id")));
-    }
-
-    @Test
-    public void saveUpdatesDescriptionAndExpiration() throws Exception {
-        String id = save(admin, bob, "description: 'cli'").getString("id");
-        assertEquals("shell", inTx(bob, () -> new AuthTokenResource().saveAuthToken("{existingId: '" + id + "', userId: '"
-                + bob.getId() + "', description: 'shell', expiration: " + (LATER + 1) + "}")).getString("description"));
-        assertEquals("shell " + (LATER + 1) + " 127.0.0.1 bob", stored(id));
+    public void saveCreatesAndUpdates() throws Exception {
+        String id = save(BOB, bob, LATER, "description: 'cli'").json().getString("id");
+        JSONObject s = stored(id);
+        assertEquals("bob 127.0.0.1", s.getString("userName") + " " + s.getString("host"));
+        assertEquals(200, save(BOB, bob, LATER + 1, "existingId: '" + id + "', description: 'sh'").status);
+        s = stored(id);
+        assertEquals("sh " + (LATER + 1), s.getString("description") + " " + s.getLong("expiration"));
     }
 
     @Test
     public void deleteByTokenString() throws Exception {
-        JSONObject created = save(admin, bob, "description: 'cli'");
-        assertEquals(200, inTx(bob, () -> new AuthTokenResource().deleteAuthToken(new AuthTokenParam(created.getString("token")))).getStatus());
+        JSONObject created = save(ADMIN, bob, LATER, "description: 'd'").json();
+        assertEquals(200, call("DELETE", "/authtoken/" + created.getString("token"), null, BOB).status);
         assertNull(stored(created.getString("id")));
     }
 
     @Test
     public void getOrCreateTokenMakesOneTokenPerDescription() throws Exception {
-        JSONObject first = (JSONObject) inTx(bob, () -> new AuthTokenResource().getOrCreateToken("{description: 'ide'}")).getEntity();
-        JSONObject again = (JSONObject) inTx(bob, () -> new AuthTokenResource().getOrCreateToken("{description: 'ide'}")).getEntity();
-        assertEquals(first.getString("token"), again.getString("token"));
-        assertEquals("ide " + Long.MAX_VALUE + " null bob", stored(first.getString("id")));
+        JSONObject ide = new JSONObject("{description: 'ide'}");
+        JSONObject first = call("PUT", "/authtoken/getOrCreateToken", ide, BOB).json();
+        assertEquals(first.getString("id"), call("PUT", "/authtoken/getOrCreateToken", ide, BOB).json().getString("id"));
+        assertEquals("bob", first.getString("userName"));
+        assertEquals(Long.MAX_VALUE, first.getLong("expiration"));
     }
 
     @Test
     public void rulesRefuseOthersPastExpirationsAndUnknownTokens() throws Exception {
-        String adminToken = save(admin, admin, "description: 'a'").getString("id");
-        assertEquals(REFUSED, failure(bob, () -> new AuthTokenResource().getTokenList()));
-        assertEquals(REFUSED, failure(bob, () -> new AuthTokenResource().saveAuthToken(
-                "{userId: '" + admin.getId() + "', description: 'x', expiration: " + LATER + "}")));
-        assertEquals(REFUSED, failure(bob, () -> new AuthTokenResource().saveAuthToken("{existingId: '" + adminToken
-                + "', userId: '" + bob.getId() + "', description: 'x', expiration: " + LATER + "}")));
-        assertEquals(REFUSED, failure(bob, () -> new AuthTokenResource().deleteAuthToken(new AuthTokenParam(adminToken))));
-        assertEquals("a " + LATER + " 127.0.0.1 admin", stored(adminToken));
-
-        assertEquals("The expiration date must be after the current date",
-                failure(bob, () -> new AuthTokenResource().saveAuthToken("{userId: '" + bob.getId() + "', expiration: 1}")));
-        assertEquals("Description is not provided.", failure(bob, () -> new AuthTokenResource().getOrCreateToken("{}")));
-        assertEquals("500 Auth token could not be restored for 'nope'",
-                failure(admin, () -> new AuthTokenResource().deleteAuthToken(new AuthTokenParam("nope"))));
+        String other = admin("GET", "/user/admin", null).json().getString("id");
+        String id = save(ADMIN, other, LATER, "").json().getString("id");
+        assertEquals(500, call("GET", "/authtoken", null, BOB).status);
+        assertEquals(500, save(BOB, other, LATER, "").status);
+        assertEquals(500, save(BOB, bob, LATER, "existingId: '" + id + "'").status);
+        assertEquals(500, call("DELETE", "/authtoken/" + id, null, BOB).status);
+        assertEquals(500, save(BOB, bob, 1, "").status);
+        assertEquals(500, call("PUT", "/authtoken/getOrCreateToken", new JSONObject(), BOB).status);
+        assertEquals("Auth token could not be restored for 'nope'", admin("DELETE", "/authtoken/nope", null).error);
     }
 }

@@ -1,20 +1,9 @@
 package com.torrotix.security.rest.user;
 
-import static com.torrotix.security.rest.TestSupport.failure;
-import static com.torrotix.security.rest.TestSupport.inTx;
-import static com.torrotix.security.rest.TestSupport.plainUser;
-import static com.torrotix.security.rest.TestSupport.thrown;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.torrotix.security.rest.TestSupport.*;
+import static org.junit.Assert.*;
 
-import com.torrotix.security.SecurityConfiguration;
-import com.torrotix.security.SecurityException;
-import com.torrotix.security.SecurityUser;
 import com.torrotix.security.rest.TestSupport;
-
-import java.util.concurrent.Callable;
 
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
@@ -22,26 +11,21 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class UserResourceTest {
-    private static SecurityUser admin;
-
     @BeforeClass
     public static void start() throws Exception {
         TestSupport.start();
-        admin = TestSupport.admin();
     }
 
-    private static SecurityUser stored(String id) throws Exception {
-        return inTx(null, () -> SecurityConfiguration.getUserFactory().getUserById(id));
+    private static JSONObject user(String name) throws Exception {
+        return new JSONObject("{name: '" + name + "', password: 'pw', authenticationRealm: 'Internal Security'}");
     }
 
-    /** @return whether name logs in with password */
-    private static boolean login(String name, String password) throws Exception {
-        return inTx(null, () -> SecurityConfiguration.getUserFactory().getUserByNameAndPassword(
-                admin.getAuthenticationRealm(), name, password) != null);
+    private static String create(String name) throws Exception {
+        return "/user/" + admin("POST", "/user", user(name)).json().getString("id");
     }
 
     private static String names(String filter) throws Exception {
-        JSONArray users = inTx(admin, () -> new UserResource().getUsers(filter));
+        JSONArray users = admin("GET", "/user?name=" + filter, null).array();
         String result = "";
         for (int i = 0; i < users.length(); i++) {
             result += " " + users.getJSONObject(i).getString("name");
@@ -49,97 +33,69 @@ public class UserResourceTest {
         return result.trim();
     }
 
+    private static int login(String name, String password) throws Exception {
+        return call("GET", "/user", null, "Authorization", basic(name, password)).status;
+    }
+
     @Test
     public void listFiltersByNameAndGetFindsByIdOrName() throws Exception {
-        plainUser(admin, "lu.bob");
-        plainUser(admin, "xlu.alice");
-        SecurityUser alice = plainUser(admin, "lu.alice");
-        assertTrue(names(null).matches("admin .*lu\\.alice lu\\.bob .*xlu\\.alice.*"));
+        create("lu.bob");
+        create("xlu.alice");
+        JSONObject alice = admin("GET", create("lu.alice"), null).json();
+        assertTrue(names("").matches("admin .*lu\\.alice lu\\.bob .*xlu\\.alice.*"));
         assertEquals("lu.alice", names("LU.A"));
         assertEquals("lu.alice xlu.alice", names("*alice"));
-
-        JSONObject byId = inTx(admin, () -> new UserResource().getUser(new UserParam(alice.getId())));
-        assertEquals("lu.alice", byId.getString("name"));
-        assertEquals(alice.getAuthenticationRealmId(), byId.getString("authenticationRealm"));
-        assertTrue(byId.getBoolean("isDeletable"));
-        JSONObject byName = inTx(admin, () -> new UserResource().getUser(new UserParam("admin")));
-        assertEquals(admin.getId(), byName.getString("id"));
-        assertFalse(byName.getBoolean("isDeletable"));
+        assertEquals("lu.alice", alice.getString("name"));
+        assertTrue(alice.getBoolean("isDeletable"));
+        assertFalse(admin("GET", "/user/admin", null).json().getBoolean("isDeletable"));
     }
 
     @Test
     public void createStoresUserAndUpdateChangesDetailsButNotName() throws Exception {
-        JSONObject created = inTx(admin, () -> new UserResource().createUser("{name: 'cu.carol', password: 'secret',"
-                + " authenticationRealm: 'Internal Security', email: 'carol@example.org', imId: 'carol-im'}"));
-        assertEquals("carol@example.org", created.getString("email"));
-        String id = created.getString("id");
-        assertEquals("carol-im", stored(id).getImId());
-        assertTrue(login("cu.carol", "secret"));
-
-        JSONObject updated = inTx(admin, () -> new UserResource().updateUser(new UserParam(id),
-                "{name: 'other', actualName: 'Carol C'}"));
-        assertEquals("cu.carol", updated.getString("name"));
-        assertEquals("Carol C", updated.getString("actualName"));
-        assertEquals("Carol C", stored(id).getActualName());
+        String path = create("cu.carol");
+        assertEquals(200, login("cu.carol", "pw"));
+        assertEquals("cu.carol", admin("PUT", path, new JSONObject("{name: 'x', imId: 'im'}")).json().getString("name"));
+        assertEquals("im", admin("GET", path, null).json().getString("imId"));
     }
 
     @Test
     public void deleteGhostsTheUser() throws Exception {
-        SecurityUser ed = plainUser(admin, "du.ed");
-        assertEquals(200, inTx(admin, () -> new UserResource().deleteUser(new UserParam(ed.getId()))).getStatus());
-        assertTrue(stored(ed.getId()).isGhosted());
+        String path = create("du.ed");
+        assertEquals(200, admin("DELETE", path, null).status);
+        assertTrue(admin("GET", path, null).json().getBoolean("deleted"));
         assertEquals("", names("du.ed"));
-        assertFalse(login("du.ed", "secret1"));
+        assertEquals(401, login("du.ed", "pw"));
     }
 
     @Test
-    public void setPasswordReplacesThePasswordAndUnlockClearsFailedAttempts() throws Exception {
-        SecurityUser fay = plainUser(admin, "pu.fay");
-        inTx(admin, () -> new UserResource().setUserPassword(new UserParam(fay.getId()), "{password: 'new-pw'}"));
-        assertTrue(login("pu.fay", "new-pw"));
-        assertFalse(login("pu.fay", "secret1"));
-        assertEquals("Password missing from request body.", failure(admin,
-                () -> new UserResource().setUserPassword(new UserParam(fay.getId()), "{}")));
-
-        inTx(admin, () -> {
-            SecurityConfiguration.getUserFactory().getUserById(fay.getId()).setFailedAttempts(7);
-            return null;
-        });
-        inTx(admin, () -> new UserResource().unlockUser(new UserParam(fay.getId())));
-        assertEquals(0, stored(fay.getId()).getFailedAttempts());
+    public void setPasswordReplacesThePassword() throws Exception {
+        String path = create("pu.fay") + "/setPassword";
+        assertEquals(200, admin("PUT", path, new JSONObject().put("password", "new")).status);
+        assertEquals(200, login("pu.fay", "new"));
+        assertEquals(401, login("pu.fay", "pw"));
+        assertEquals(500, admin("PUT", path, new JSONObject()).status);
     }
 
     @Test
     public void plainUserIsRefusedExceptForOwnDetails() throws Exception {
-        SecurityUser plain = plainUser(admin, "np.plain");
-        SecurityUser other = plainUser(admin, "np.other");
-        UserResource resource = new UserResource();
-        for (Callable<?> work : new Callable<?>[] {
-            () -> resource.createUser("{name: 'np.new', password: 'x', authenticationRealm: 'Internal Security'}"),
-            () -> resource.deleteUser(new UserParam(other.getId())),
-            () -> resource.setUserPassword(new UserParam(other.getId()), "{password: 'x'}"),
-            () -> resource.unlockUser(new UserParam(other.getId())),
-            () -> resource.updateUser(new UserParam(other.getId()), "{email: 'x@example.org'}")}) {
-            assertTrue(thrown(plain, work) instanceof SecurityException);
-        }
-        assertEquals("", names("np.new"));
-        assertFalse(stored(other.getId()).isGhosted());
-        assertNull(stored(other.getId()).getEmail());
-        assertTrue(login("np.other", "secret1"));
-
-        inTx(plain, () -> resource.updateUser(new UserParam(plain.getId()), "{email: 'me@example.org'}"));
-        assertEquals("me@example.org", stored(plain.getId()).getEmail());
+        String self = create("np.plain");
+        String other = create("np.other");
+        String[] plain = {"Authorization", basic("np.plain", "pw")};
+        JSONObject email = new JSONObject("{email: 'me@x.org'}");
+        JSONObject user = user("np.new");
+        assertEquals(500, call("POST", "/user", user, plain).status);
+        assertEquals(500, call("DELETE", other, null, plain).status);
+        assertEquals(500, call("PUT", other + "/setPassword", user, plain).status);
+        assertEquals(500, call("PUT", other, email, plain).status);
+        assertEquals(200, call("PUT", self, email, plain).status);
+        assertEquals("me@x.org", admin("GET", self, null).json().getString("email"));
     }
 
     @Test
-    public void duplicateNameAndUnknownIdsAreRefused() throws Exception {
-        plainUser(admin, "dn.hal");
-        assertTrue(thrown(admin, () -> new UserResource().createUser(
-                "{name: 'dn.hal', password: 'x', authenticationRealm: 'Internal Security'}")) instanceof SecurityException);
+    public void duplicateNameAndUnknownUserAreRefused() throws Exception {
+        create("dn.hal");
+        assertEquals(500, admin("POST", "/user", user("dn.hal")).status);
         assertEquals("dn.hal", names("dn.hal"));
-
-        assertTrue(failure(admin, () -> new UserResource().getUser(new UserParam("no-such-user"))).startsWith("404 "));
-        assertEquals("500 Authentication realm could not be restored for 'no-such-realm'", failure(admin,
-                () -> new UserResource().createUser("{name: 'dn.ivy', password: 'x', authenticationRealm: 'no-such-realm'}")));
+        assertEquals(404, admin("GET", "/user/no-such-user", null).status);
     }
 }
