@@ -1,6 +1,9 @@
 package com.torrotix.security;
 
 import static com.torrotix.security.SecurityConfiguration.*;
+import static com.torrotix.security.rest.TestSupport.admin;
+import static com.torrotix.security.rest.TestSupport.basic;
+import static com.torrotix.security.rest.TestSupport.call;
 import static org.junit.Assert.*;
 
 import com.torrotix.persistence.hibernate.TxManager;
@@ -80,27 +83,14 @@ public class EventsTest {
         StringWriter log = new StringWriter();
         WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
         Logger.getLogger(SecurityStartListener.class).addAppender(appender);
-        tx.begin();
-        SecurityUser admin = getUserFactory().getUserByName("admin");
-        CurrentUserHelper me = new CurrentUserHelper(admin);
-        getUserFactory().createUser(admin.getAuthenticationRealm(), "eve", "pw");
-        me.close();
-        tx.commit();
-        tx.begin();
-        me = new CurrentUserHelper(getUserFactory().getUserByName("eve"));
-        try {
-            getTeamFactory().createTeam("Denied");
-            fail("eve may not manage security");
-        }
-        catch (SecurityException e) {
-            me.close();
-            tx.rollback();
-        }
+        admin("POST", "/user", "{name:eve,password:pw,authenticationRealm:'Internal Security'}");
+        admin("POST", "/group", "{name:Audited,authorizationRealm:'Internal Security'}");
+        assertEquals(500, call("DELETE", "/group/Audited", null, "Authorization", basic("eve", "pw")).status);
         Logger.getLogger(SecurityStartListener.class).removeAppender(appender);
         String[] lines = log.toString().split("\n");
-        assertEquals(2, lines.length);
         assertTrue(lines[0], lines[0].startsWith("INFO - AUDIT user=admin action=CREATE SecurityUser 'eve'"));
-        assertTrue(lines[1], lines[1].startsWith("INFO - AUDIT user=eve action=CREATE TeamSpace 'Denied'"));
-        assertTrue(lines[1], lines[1].contains(" Failure: "));
+        String last = lines[lines.length - 1];
+        assertTrue(last, last.startsWith("INFO - AUDIT user=eve action=DELETE Group 'Audited'"));
+        assertTrue(last, last.contains(" Failure: "));
     }
 }
