@@ -1,9 +1,20 @@
 package com.torrotix.security;
 
-import static com.torrotix.security.SecurityConfiguration.*;
+import static com.torrotix.security.SecurityConfiguration.getActionFactory;
+import static com.torrotix.security.SecurityConfiguration.getGroupFactory;
+import static com.torrotix.security.SecurityConfiguration.getInstance;
+import static com.torrotix.security.SecurityConfiguration.getResourceFactory;
+import static com.torrotix.security.SecurityConfiguration.getResourceTypeFactory;
+import static com.torrotix.security.SecurityConfiguration.getRoleFactory;
+import static com.torrotix.security.SecurityConfiguration.getTeamFactory;
+import static com.torrotix.security.SecurityConfiguration.getUserFactory;
 import static java.util.Arrays.asList;
 import static java.util.Collections.singleton;
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.torrotix.persistence.hibernate.TxManager;
 import com.torrotix.security.authentication.CurrentUserHelper;

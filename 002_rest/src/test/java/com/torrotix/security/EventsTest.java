@@ -1,10 +1,15 @@
 package com.torrotix.security;
 
-import static com.torrotix.security.SecurityConfiguration.*;
+import static com.torrotix.security.SecurityConfiguration.getGroupFactory;
+import static com.torrotix.security.SecurityConfiguration.getInstance;
+import static com.torrotix.security.SecurityConfiguration.getRoleFactory;
+import static com.torrotix.security.SecurityConfiguration.getTeamFactory;
+import static com.torrotix.security.SecurityConfiguration.getUserFactory;
 import static com.torrotix.security.rest.TestSupport.admin;
 import static com.torrotix.security.rest.TestSupport.basic;
 import static com.torrotix.security.rest.TestSupport.call;
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.torrotix.persistence.hibernate.TxManager;
 import com.torrotix.security.authentication.CurrentUserHelper;

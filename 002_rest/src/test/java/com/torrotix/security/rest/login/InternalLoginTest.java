@@ -1,7 +1,9 @@
 package com.torrotix.security.rest.login;
 
-import static com.torrotix.security.rest.TestSupport.*;
-import static org.junit.Assert.*;
+import static com.torrotix.security.rest.TestSupport.admin;
+import static com.torrotix.security.rest.TestSupport.basic;
+import static com.torrotix.security.rest.TestSupport.call;
+import static org.junit.Assert.assertEquals;
 
 import com.torrotix.security.rest.TestSupport;
 import com.torrotix.security.rest.start.SecurityFilter;

@@ -1,9 +1,13 @@
 package com.torrotix.security.rest.resourcerole;
 
-import static com.torrotix.security.SecurityConfiguration.*;
-import static com.torrotix.security.rest.TestSupport.*;
+import static com.torrotix.security.SecurityConfiguration.getResourceFactory;
+import static com.torrotix.security.SecurityConfiguration.getResourceTypeFactory;
+import static com.torrotix.security.rest.TestSupport.admin;
+import static com.torrotix.security.rest.TestSupport.basic;
+import static com.torrotix.security.rest.TestSupport.call;
+import static com.torrotix.security.rest.TestSupport.start;
 import static com.torrotix.security.rest.start.SecurityStartListener.getTxManager;
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
 
 
 import org.codehaus.jettison.json.JSONObject;

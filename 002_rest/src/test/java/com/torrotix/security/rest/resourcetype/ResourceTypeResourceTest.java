@@ -1,9 +1,13 @@
 package com.torrotix.security.rest.resourcetype;
 
-import static com.torrotix.security.SecurityConfiguration.*;
-import static com.torrotix.security.rest.TestSupport.*;
+import static com.torrotix.security.SecurityConfiguration.getActionFactory;
+import static com.torrotix.security.SecurityConfiguration.getResourceRoleFactory;
+import static com.torrotix.security.SecurityConfiguration.getResourceTypeFactory;
+import static com.torrotix.security.rest.TestSupport.admin;
+import static com.torrotix.security.rest.TestSupport.start;
 import static com.torrotix.security.rest.start.SecurityStartListener.getTxManager;
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.torrotix.security.SecurityResourceType;
 

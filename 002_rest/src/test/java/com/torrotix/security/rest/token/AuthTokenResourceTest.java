@@ -1,9 +1,16 @@
 package com.torrotix.security.rest.token;
 
-import static com.torrotix.security.rest.TestSupport.*;
-import static org.junit.Assert.*;
+import static com.torrotix.security.rest.TestSupport.ADMIN;
+import static com.torrotix.security.rest.TestSupport.admin;
+import static com.torrotix.security.rest.TestSupport.basic;
+import static com.torrotix.security.rest.TestSupport.call;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.torrotix.security.rest.TestSupport;
+import com.torrotix.security.rest.TestSupport.Answer;
 
 import org.codehaus.jettison.json.JSONObject;
 import org.junit.BeforeClass;

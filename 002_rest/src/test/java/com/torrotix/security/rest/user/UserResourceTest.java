@@ -1,7 +1,11 @@
 package com.torrotix.security.rest.user;
 
-import static com.torrotix.security.rest.TestSupport.*;
-import static org.junit.Assert.*;
+import static com.torrotix.security.rest.TestSupport.admin;
+import static com.torrotix.security.rest.TestSupport.basic;
+import static com.torrotix.security.rest.TestSupport.call;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.torrotix.security.rest.TestSupport;
 
