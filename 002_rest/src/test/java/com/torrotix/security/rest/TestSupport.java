@@ -120,10 +120,5 @@ public final class TestSupport {
         public JSONArray array() throws JSONException {
             return new JSONArray(body);
         }
-
-        @Override
-        public String toString() {
-            return status + " " + error + " " + body;
-        }
     }
 }
