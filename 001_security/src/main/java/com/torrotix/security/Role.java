@@ -4,7 +4,6 @@ import com.torrotix.persistence.IDGenerator;
 import com.torrotix.persistence.hibernate.AbstractEntity;
 
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Set;
 
 import javax.persistence.Basic;
@@ -170,14 +169,7 @@ public class Role extends AbstractEntity<String> implements Named {
      */
     public void removeAction(Action action, SecurityResourceRole resourceRole) {
         SecurityConfiguration.getRoleFactory().removeActionFromRole(this, action, resourceRole);
-        Iterator<RoleAction> iterator = actions.iterator();
-        while (iterator.hasNext()) {
-            RoleAction roleAction = iterator.next();
-            if (roleAction.getAction().equals(action)
-                    && ObjectUtils.equals(roleAction.getResourceRole(), resourceRole)) {
-                iterator.remove();
-            }
-        }
+        actions.remove(findAction(action, resourceRole));
     }
 
 

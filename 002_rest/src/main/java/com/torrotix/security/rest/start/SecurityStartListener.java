@@ -56,7 +56,7 @@ public class SecurityStartListener implements ServletContextListener {
     /**
      * @return the settings in security.properties
      */
-    public static Properties readSettings() {
+    private static Properties readSettings() {
         Properties settings = new Properties();
         try (InputStream in = SecurityStartListener.class.getResourceAsStream("/security.properties")) {
             settings.load(in);
@@ -81,7 +81,7 @@ public class SecurityStartListener implements ServletContextListener {
      * Wire Hibernate and the library from the settings, then create (first start) or find the
      * system objects in one transaction.
      */
-    public static void start(Properties settings) {
+    private static void start(Properties settings) {
         Configuration hibernateConfig = new Configuration().addProperties(settings);
         HibernateSecurityConfig config = HibernateSecurityConfig.getInstance();
         config.configurePersistentClasses(hibernateConfig);
