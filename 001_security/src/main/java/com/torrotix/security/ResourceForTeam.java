@@ -121,4 +121,10 @@ public class ResourceForTeam implements Serializable {
         }
         return result;
     }
+
+    @Override
+    public int hashCode() {
+        return 31 * (31 * ObjectUtils.hashCode(resource) + ObjectUtils.hashCode(resourceRole))
+                + ObjectUtils.hashCode(teamSpace);
+    }
 }

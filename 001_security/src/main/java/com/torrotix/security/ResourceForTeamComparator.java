@@ -28,9 +28,12 @@ public class ResourceForTeamComparator implements Comparator<ResourceForTeam> {
                 throw new IllegalArgumentException("Can't compare two null teams.");
             }
             else {
-                // If o1 has no resource but o2 does, result stays 0.
+                // A link with a resource sorts before one without.
                 if (o1.getResource() != null) {
                     result = new NamedComparator().compare(o1.getResource(), o2.getResource());
+                }
+                else {
+                    result = 1;
                 }
             }
         }

@@ -29,9 +29,12 @@ public class RoleActionComparator implements Comparator<RoleAction> {
                 throw new IllegalArgumentException("Can't compare two null actions.");
             }
             else {
-                // If o1 has no action but o2 does, result stays 0.
+                // A role action with an action sorts before one without.
                 if (o1.getAction() != null) {
                     result = new NamedComparator().compare(o1.getAction(), o2.getAction());
+                }
+                else {
+                    result = 1;
                 }
             }
         }

@@ -617,9 +617,8 @@ public class SecurityUser extends AbstractEntity<String> implements Principal, N
     
     public int hashCode() {
         // Uses the realm's id where equals uses the realm itself. Users that are equal by realm
-        // and name get the same hash.
-        return 13 * getClass().hashCode()
-                + 7 * getAuthenticationRealm().getId().hashCode()
+        // and name get the same hash, a proxy as well as the loaded entity.
+        return 7 * getAuthenticationRealm().getId().hashCode()
                 + 3 * getName().hashCode();
     }
     

@@ -1,9 +1,11 @@
 package com.torrotix.security;
 
 import static com.torrotix.security.SecurityConfiguration.getActionFactory;
+import static com.torrotix.security.SecurityConfiguration.getAuthorizationRealmFactory;
 import static com.torrotix.security.SecurityConfiguration.getGroupFactory;
 import static com.torrotix.security.SecurityConfiguration.getInstance;
 import static com.torrotix.security.SecurityConfiguration.getResourceFactory;
+import static com.torrotix.security.SecurityConfiguration.getResourceRoleFactory;
 import static com.torrotix.security.SecurityConfiguration.getResourceTypeFactory;
 import static com.torrotix.security.SecurityConfiguration.getRoleFactory;
 import static com.torrotix.security.SecurityConfiguration.getTeamFactory;
@@ -100,6 +102,9 @@ public class AccessTest {
         CurrentUserHelper me = as("alice");
         assertTrue(getUserFactory().checkUserAccess(alice, view, r1));
         assertTrue(getUserFactory().checkUserAccess(bob, view, r2));
+        assertTrue(getUserFactory().isUserInRole(alice, viewer, r1));
+        assertTrue(getUserFactory().isUserInRole(bob, viewer, r2));
+        assertFalse(getUserFactory().isUserInRole(bob, viewer, r1));
         // refused: another team's resource, an action no role grants, a user with no role
         assertFalse(getUserFactory().checkUserAccess(alice, view, r2));
         assertFalse(getUserFactory().checkUserAccess(alice, edit, r1));
@@ -162,6 +167,21 @@ public class AccessTest {
         getUserFactory().ghostUser(carol);
         refused(() -> getUserFactory().checkUserAccess(carol, view, r1), "User carol is ghosted");
         refused(() -> getUserFactory().deleteUser(admin), "cannot be deleted");
+        me.close();
+        tx.rollback(); // keep the fixture for the other tests
+    }
+
+    @Test
+    public void roleActionsWithAResourceRoleAndAPlainUserCannotGhostARealm() throws Exception {
+        tx.begin();
+        CurrentUserHelper me = as("admin");
+        SecurityResourceRole reader = getResourceRoleFactory().createResourceRole(docs, "Reader");
+        assertEquals(reader, getRoleFactory().createRoleActionResourceRole(viewer, edit, reader).getResourceRole());
+        AuthorizationRealm extra = getAuthorizationRealmFactory().createAuthorizationRealm("Extra", "none");
+        me.close();
+        me = as("alice");
+        refused(() -> getAuthorizationRealmFactory().ghostAuthorizationRealm(extra), "cannot manage security");
+        assertEquals(extra, getAuthorizationRealmFactory().getAuthorizationRealmByName("Extra"));
         me.close();
         tx.rollback(); // keep the fixture for the other tests
     }

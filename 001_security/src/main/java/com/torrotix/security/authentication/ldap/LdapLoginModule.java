@@ -85,14 +85,16 @@ public class LdapLoginModule implements LoginModule {
     }
 
     /**
-     * Commits the subject to this policy. The LdapLoginModule adds the authenticated user as a
-     * principal to the subject.
+     * Commits the subject to this policy. The LdapLoginModule adds the authenticated user, if
+     * its login found one, as a principal to the subject.
      * 
      * @return true always.
      */
     @Override
     public boolean commit() throws LoginException {
-        subject.getPrincipals().add(user);
+        if (user != null) {
+            subject.getPrincipals().add(user);
+        }
         return true;
     }
 

@@ -308,7 +308,7 @@ public class LdapUserCreator {
                 return securityUser;
             }
             // Create if necessary
-            securityUser = util.createUserAsNeeded(realm, context, username, userDN, actualName, email, imId, null);
+            securityUser = util.createUserAsNeeded(_realm, context, username, userDN, actualName, email, imId, null);
         } catch (Exception e) {
             log.warn("User " + username + " was not found in LDAP. Skipping update for this user.");
             // Every failure inside the try ends up here, including failures from
@@ -379,8 +379,8 @@ public class LdapUserCreator {
             util.closeContext(context);
         }
         
-        // True whenever no exception escapes. readUserAttributes logs read failures itself instead
-        // of throwing.
+        // True whenever no exception escapes. readUserAttributes logs read failures and rethrows
+        // them.
         return true;
     }
     
@@ -389,10 +389,10 @@ public class LdapUserCreator {
      * @param context The InitialDirContext of the current connection.
      */
     protected void readUserAttributes(
-            InitialDirContext context) {
+            InitialDirContext context) throws NamingException {
         try {
-            // On a NamingException the name, email and IM fields keep their earlier values. An
-            // empty attribute key also leaves its field unchanged.
+            // A NamingException is rethrown, so bindUser fails instead of keeping earlier values.
+            // An empty attribute key leaves its field unchanged.
             Attributes attributes = context.getAttributes(userDN);
             if (StringUtils.isNotEmpty(ldap.getNameAttribute())) {
                 actualName = util.getAttribute(attributes, ldap.getNameAttribute());
@@ -406,6 +406,7 @@ public class LdapUserCreator {
         }
         catch (NamingException e) {
             log.warn("Error reading LDAP attributes of " + userDN + ": " + e.toString());
+            throw e;
         }
     }
 }

@@ -42,8 +42,8 @@ public class LdapUtil {
     /* Property for the LDAP read timeout. */
     private static final String LDAP_TIMEOUT_PROPERTY = "com.sun.jndi.ldap.read.timeout";
     /**
-     * Shared by every createContext call on this instance. Keys are only added or overwritten,
-     * never removed, so entries put by an earlier call stay for later ones.
+     * Shared by every createContext call on this instance. The principal, credentials and pooling
+     * flag are removed when a call does not set them, so an earlier call's values do not stay.
      */
     private Hashtable<String,String> env = new Hashtable<String,String>();
         
@@ -160,6 +160,13 @@ public class LdapUtil {
             if (bindWithUser) {
                 env.put(Context.SECURITY_PRINCIPAL, connection.getUserDN());
                 env.put(Context.SECURITY_CREDENTIALS, connection.getPassword());
+            }
+            else {
+                env.remove(Context.SECURITY_PRINCIPAL);
+                env.remove(Context.SECURITY_CREDENTIALS);
+            }
+            if (!(connection instanceof PooledLdapConnection)) {
+                env.remove("com.sun.jndi.ldap.connect.pool");
             }
             // The authentication type is set even for an anonymous bind.
             env.put(Context.SECURITY_AUTHENTICATION, connection.getAuthType());

@@ -180,6 +180,10 @@ implements AuthorizationModule {
                     
                     Attributes attrs = result.getAttributes();
                     Attribute atr = attrs.get(props.getGroupName());
+                    // An entry without the group name attribute names no group.
+                    if (atr == null) {
+                        continue;
+                    }
                     
                     NamingEnumeration<String> enu = (NamingEnumeration<String>) atr.getAll();
                     while (enu.hasMore()) {
@@ -196,6 +200,7 @@ implements AuthorizationModule {
                         }
                     }
                 }
+                results.close();
             }
             catch (NamingException e) {
                 throw new AuthorizationException(

@@ -58,8 +58,11 @@ public class LdapAuthorizationProperties {
         // We only care about these properties if the group base is defined.
         if (StringUtils.isNotEmpty(groupBase)) {
             groupSearch = realm.getProperty(GROUP_SEARCH_PROPERTY);
-            groupSearchSubtree =
-                Boolean.valueOf(realm.getProperty(GROUP_SEARCH_SUBTREE_PROPERTY));
+            // Unset keeps the default, a subtree search.
+            if (realm.getProperty(GROUP_SEARCH_SUBTREE_PROPERTY) != null) {
+                groupSearchSubtree =
+                    Boolean.valueOf(realm.getProperty(GROUP_SEARCH_SUBTREE_PROPERTY));
+            }
             groupName = realm.getProperty(GROUP_NAME_PROPERTY);
         }
         

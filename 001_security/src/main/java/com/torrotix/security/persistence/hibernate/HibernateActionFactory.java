@@ -458,9 +458,12 @@ public class HibernateActionFactory
                 Criteria actionAlias = criteria.createAlias("action", "a");
                 actionAlias.add(Restrictions.eq("a.resourceType", resourcetype));
     
-                // Results stay a plain list, so an action reached through several roles appears
-                // once per matching RoleAction.
-                results.addAll(criteria.list());
+                // An action reached through several roles is added once.
+                for (Action action : (List<Action>) criteria.list()) {
+                    if (!results.contains(action)) {
+                        results.add(action);
+                    }
+                }
             }
     
             // Sorting runs only after all chunks, so the order covers the whole result.

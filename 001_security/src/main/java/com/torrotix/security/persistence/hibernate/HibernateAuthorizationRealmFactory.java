@@ -120,6 +120,8 @@ public class HibernateAuthorizationRealmFactory extends HibernateBaseFactory imp
     
     @Override
     public void ghostAuthorizationRealm(AuthorizationRealm realm) throws com.torrotix.security.SecurityException {
+        new SecurityHelper().assertCurrentUserCanManageSecurity();
+
         // Refuses while any authentication realm still maps this realm. The message names every
         // such realm so all mappings can be removed in one pass.
         List<AuthenticationRealm> authcRealms = SecurityConfiguration.getAuthenticationRealmFactory().getAllAuthenticationRealms();

@@ -203,7 +203,12 @@ public class HibernateGroupFactory extends HibernateBaseFactory implements Group
             groupCriteria.add(Restrictions.eq("role", role));
             groupCriteria.add(Restrictions.in("teamSpace", teams));
             groupCriteria.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
-            groups.addAll(groupCriteria.list());
+            // A group found in an earlier batch is not added again.
+            for (Group group : (List<Group>) groupCriteria.list()) {
+                if (!groups.contains(group)) {
+                    groups.add(group);
+                }
+            }
         }
         
         Collections.sort(groups, new NamedComparator());

@@ -512,8 +512,8 @@ public class HibernateRoleFactory extends HibernateBaseFactory implements RoleFa
         if (resourceRole == null) {
             throw new NullPointerException("ResourceRole is required.");
         }
-        if (roleExists(role.getName())) {
-            throw new SecurityException("Role '%s' already exists", role.getName());
+        if (!roleExists(role.getName())) {
+            throw new SecurityException("Role '%s' does not exist", role.getName());
         }
 
         new SecurityHelper().assertCurrentUserCanManageSecurity();

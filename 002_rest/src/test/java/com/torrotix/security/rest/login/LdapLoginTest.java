@@ -5,8 +5,10 @@ import static com.torrotix.security.rest.TestSupport.basic;
 import static com.torrotix.security.rest.TestSupport.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.torrotix.security.authentication.ldap.LdapConnection;
 import com.torrotix.security.authentication.ldap.LdapUtil;
 import com.torrotix.security.authentication.ldap.PooledLdapConnection;
 import com.torrotix.security.rest.TestSupport;
@@ -19,6 +21,7 @@ import com.unboundid.ldap.sdk.ModificationType;
 import java.net.InetAddress;
 import java.util.Hashtable;
 
+import javax.naming.Context;
 import javax.naming.directory.InitialDirContext;
 
 import org.codehaus.jettison.json.JSONArray;
@@ -51,6 +54,11 @@ public class LdapLoginTest {
         server.add("dn: cn=devs," + GROUPS, "objectClass: groupOfNames", "cn: devs", "member: uid=alice," + PEOPLE,
                 "member: uid=kim," + PEOPLE, "member: uid=kip," + PEOPLE);
         server.add("dn: cn=ops," + GROUPS, "objectClass: groupOfNames", "cn: ops", "member: uid=bob," + PEOPLE);
+        // a group below the base, found by the default subtree search, and an entry without a group name
+        server.add("dn: ou=teams," + GROUPS, "objectClass: organizationalUnit", "ou: teams");
+        server.add("dn: cn=qa,ou=teams," + GROUPS, "objectClass: groupOfNames", "cn: qa", "member: uid=alice," + PEOPLE);
+        server.add("dn: ou=nameless," + GROUPS, "objectClass: organizationalUnit", "objectClass: extensibleObject",
+                "ou: nameless", "member: uid=alice," + PEOPLE);
         server.startListening();
         url = "ldap://127.0.0.1:" + server.getListenPort();
 
@@ -98,6 +106,7 @@ public class LdapLoginTest {
         assertEquals("alice@example.com", alice.getString("email"));
         assertEquals(realmId, alice.getString("authenticationRealm"));
         assertTrue(inGroup("alice", "devs"));
+        assertTrue(inGroup("alice", "qa"));
         assertEquals(alice.getString("id"), login("alice", "pw-alice").json().getString("id"));
     }
 
@@ -157,13 +166,19 @@ public class LdapLoginTest {
     }
 
     @Test
-    public void pooledContextCarriesThePoolSettings() throws Exception {
-        InitialDirContext context = new LdapUtil().createContext(new PooledLdapConnection.PoolBuilder()
+    public void contextsCarryOnlyTheirOwnSettings() throws Exception {
+        LdapUtil util = new LdapUtil();
+        InitialDirContext context = util.createContext(new PooledLdapConnection.PoolBuilder()
                 .url(url).userDN("cn=reader").password("reader-pw").maxSize("7").timeout("1000").create());
         Hashtable<?, ?> env = context.getEnvironment();
         assertEquals("7", env.get("com.sun.jndi.ldap.connect.pool.maxsize"));
         assertEquals("1000", env.get("com.sun.jndi.ldap.connect.pool.timeout"));
         assertEquals("Name of dan", context.getAttributes("uid=dan," + PEOPLE).get("cn").get());
+        context.close();
+        // the same util, anonymous and unpooled
+        context = util.createContext(new LdapConnection.AuthenticationBuilder().url(url).create());
+        assertNull(context.getEnvironment().get(Context.SECURITY_PRINCIPAL));
+        assertNull(context.getEnvironment().get("com.sun.jndi.ldap.connect.pool"));
         context.close();
     }
 }
