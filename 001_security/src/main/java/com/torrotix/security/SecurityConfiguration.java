@@ -352,8 +352,7 @@ public class SecurityConfiguration {
     public Set<String> getUserIdsWithAllPermissions() {
         // Callers get a copy, so changing the returned set does not change who has all
         // permissions. Use the add and clear methods for that.
-        Set<String> result = new HashSet<String>(this.userIdsWithAllPermissions);
-        return result;
+        return new HashSet<String>(this.userIdsWithAllPermissions);
     }
     
     /**
@@ -400,9 +399,7 @@ public class SecurityConfiguration {
     public boolean isDeletable(String id) {
         // An id counts as deletable unless it was added explicitly. That includes ids never seen,
         // and with an empty set every id is deletable.
-        boolean defaultIsDeletable = !this.undeletableIds.contains(id);
-        
-        return defaultIsDeletable;
+        return !this.undeletableIds.contains(id);
     }
 
     /**

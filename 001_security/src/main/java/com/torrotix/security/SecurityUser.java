@@ -221,9 +221,7 @@ public class SecurityUser extends AbstractEntity<String> implements Principal, N
         // This does not check for an existing user with the new name. The database unique
         // constraint on name and realm applies when the change is flushed.
         Validate.isTrue(StringUtils.isNotBlank(name), "Blank name not allowed");
-        String trimmedName = name.trim();
-        
-        this.name = trimmedName; 
+        this.name = name.trim();
     }
     
     
@@ -597,8 +595,7 @@ public class SecurityUser extends AbstractEntity<String> implements Principal, N
 
     @Override
     public String toString() {
-        String string = "User: " + getName();
-        return string;
+        return "User: " + getName();
     }
     
     

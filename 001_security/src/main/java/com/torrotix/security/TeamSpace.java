@@ -46,7 +46,7 @@ public class TeamSpace implements Named, Comparable<TeamSpace> {
     private String name;
     
     @Basic
-    @Length(min = 0, max = 4000)
+    @Length(min = 0, max = MAX_DESCRIPTION_LENGTH)
     @Column(name="description")
     private String description;
     
@@ -319,9 +319,9 @@ public class TeamSpace implements Named, Comparable<TeamSpace> {
      * Remove all group role assignments for this team
      */
     public void removeAllGroupRoles() {
-        for (GroupRoleForTeam ur : groupRoleForTeam) {
+        for (GroupRoleForTeam gr : groupRoleForTeam) {
             SecurityConfiguration.getTeamFactory().
-                    removeGroupFromRole(this, ur.getGroup(), ur.getRole());
+                    removeGroupFromRole(this, gr.getGroup(), gr.getRole());
         }
         groupRoleForTeam.clear();
     }
@@ -398,8 +398,7 @@ public class TeamSpace implements Named, Comparable<TeamSpace> {
 
     @Override
     public String toString() {
-        String string = "TeamSpace: " + getName();
-        return string;
+        return "TeamSpace: " + getName();
     }
     
     

@@ -147,9 +147,9 @@ public class LdapLoginModule implements LoginModule {
             // With manual import enabled, only users already known to the realm may log in; being
             // present in the directory is not enough.
             if (ldap.isManualUserImport()) {
-                SecurityUser user = 
+                SecurityUser importedUser = 
                     SecurityConfiguration.getUserFactory().getUserByName(realm, userName);
-                if (user == null) {
+                if (importedUser == null) {
                     throw new LdapLoginException(
                             "User must be imported before logging in");
                 }
@@ -258,9 +258,9 @@ public class LdapLoginModule implements LoginModule {
                     // Search result names are composite names; component 0 holds the LDAP name.
                     Name entryName = parser.parse(new CompositeName(resultName).get(0));
                     // addAll changes contextName in place and returns it.
-                    Name name = contextName.addAll(baseName);
-                    name = name.addAll(entryName);
-                    userDN = name.toString();
+                    Name fullDN = contextName.addAll(baseName);
+                    fullDN = fullDN.addAll(entryName);
+                    userDN = fullDN.toString();
 
                     if (log.isDebugEnabled()) {
                         log.debug("Result DN: " + userDN);

@@ -212,8 +212,7 @@ public class LdapUserCreator {
         String dn = realm.getProperty("user-base");
         // Always searches the whole subtree, whatever the realm's subtree setting is.
         List<String> userDNList = searchForUsers(dn, search, true);
-        List<SecurityUser> users = createUsers(userDNList, searchPattern);
-        return users;
+        return createUsers(userDNList, searchPattern);
     }
     
     /**
@@ -279,7 +278,7 @@ public class LdapUserCreator {
                 String resultName = null;
                 resultName = result.getName();
     
-                // fix name
+                // build the full user DN
                 NameParser parser = context.getNameParser("");
                 Name contextName = parser.parse(context.getNameInNamespace());
                 Name baseName = parser.parse(baseDN);

@@ -139,8 +139,7 @@ public class HibernateAuthTokenFactory
         // Distinct root entity keeps joined rows from repeating a token.
         Criteria criteria = getSession().createCriteria(AuthToken.class)
             .setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
-        List<AuthToken> result = criteria.list();
-        return result;
+        return criteria.list();
     }
 
     /**
@@ -194,8 +193,7 @@ public class HibernateAuthTokenFactory
         HibernateTableFilter<AuthToken> hibFilter = new HibernateTableFilter<AuthToken>(filter, AuthToken.class);
 
         Criteria criteria = hibFilter.createCriteria();
-        QueryResult<AuthToken> resultData = hibFilter.getResult(criteria);
-        return resultData;
+        return hibFilter.getResult(criteria);
     }
 
     /**

@@ -185,8 +185,7 @@ public class HibernateAuthenticationRealmFactory
             .add(Restrictions.eq("ghostedDate", 0L))
             .addOrder(Order.asc("sortOrder"))
             .setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
-        List<AuthenticationRealm> result = criteria.list();
-        return result;
+        return criteria.list();
     }
 
     /**
@@ -205,8 +204,7 @@ public class HibernateAuthenticationRealmFactory
             .add(Restrictions.eq("ghostedDate", 0L))
             .addOrder(Order.asc("sortOrder"))
             .setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
-        List<AuthenticationRealm> result = criteria.list();
-        return result;
+        return criteria.list();
     }
 
     /**

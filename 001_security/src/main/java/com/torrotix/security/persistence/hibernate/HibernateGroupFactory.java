@@ -317,17 +317,17 @@ public class HibernateGroupFactory extends HibernateBaseFactory implements Group
             // For each team we have...
             for (TeamSpace team : teamsToRolesForGroup.keySet()) {
             	// See if the group has a role we have the action for.
-                boolean userHasActionWithoutRole = false;
-                Set<SecurityResourceRole> resourceRolesFromUserRoles = new HashSet<SecurityResourceRole>();
+                boolean groupHasActionWithoutRole = false;
+                Set<SecurityResourceRole> resourceRolesFromGroupRoles = new HashSet<SecurityResourceRole>();
                 for (RoleAction roleActionMapping : roleActionMappings) {
                     if (teamsToRolesForGroup.get(team).contains(roleActionMapping.getRole())) {
                         // A RoleAction without a resource role grants the action regardless of the
                         // resource role the resource has in the team.
                         if (roleActionMapping.getResourceRole() == null) {
-                            userHasActionWithoutRole = true;
+                            groupHasActionWithoutRole = true;
                         }
                         else {
-                            resourceRolesFromUserRoles.add(roleActionMapping.getResourceRole());
+                            resourceRolesFromGroupRoles.add(roleActionMapping.getResourceRole());
                         }
                     }
                 }
@@ -344,7 +344,7 @@ public class HibernateGroupFactory extends HibernateBaseFactory implements Group
                         resourceRolesFromTeamMappings.add(resourceTeamMapping.getResourceRole());
                     }
                     else {
-                        if (userHasActionWithoutRole) {
+                        if (groupHasActionWithoutRole) {
                             result = true;
                             // This break only leaves the scan of team mappings; the check after
                             // the next loop stops the outer loop.
@@ -352,7 +352,7 @@ public class HibernateGroupFactory extends HibernateBaseFactory implements Group
                         }
                     }
                 }
-                for (SecurityResourceRole resourceRole : resourceRolesFromUserRoles) {
+                for (SecurityResourceRole resourceRole : resourceRolesFromGroupRoles) {
                     if (resourceRolesFromTeamMappings.contains(resourceRole)) {
                         result = true;
                     }

@@ -32,8 +32,7 @@ public class HibernateGroupMapperFactory extends HibernateBaseFactory implements
         // No filter and no ordering, so mappers come back in database order.
         Criteria criteria = getSession().createCriteria(GroupMapper.class);
         criteria.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
-        List<GroupMapper> result = criteria.list();
-        return result;
+        return criteria.list();
     }
     
     @Override

@@ -97,8 +97,7 @@ public class HibernateResourceFactory extends HibernateBaseFactory implements Re
         SecurityResource resource = new SecurityResource(type, name);
         getSession().save(resource);
 
-        SecurityHelper helper = new SecurityHelper();
-        helper.handleNewResource(resource);
+        new SecurityHelper().handleNewResource(resource);
 
         return resource;
     }
@@ -132,7 +131,7 @@ public class HibernateResourceFactory extends HibernateBaseFactory implements Re
         Criteria criteria = getSession().createCriteria(SecurityResource.class);
         // DISTINCT_ROOT_ENTITY removes repeated root entities in memory after the query has run.
         criteria.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
-        List<SecurityResource> result = (List<SecurityResource>)criteria.list();
+        List<SecurityResource> result = criteria.list();
         Collections.sort(result, new NamedComparator());
         return result;
     }
@@ -149,7 +148,7 @@ public class HibernateResourceFactory extends HibernateBaseFactory implements Re
         // order that is returned.
         criteria.addOrder(Order.asc("name"));
         @SuppressWarnings("unchecked")
-        List<SecurityResource> result = (List<SecurityResource>)criteria.list();
+        List<SecurityResource> result = criteria.list();
         Collections.sort(result, new NamedComparator());
         return result;
     }
@@ -165,7 +164,7 @@ public class HibernateResourceFactory extends HibernateBaseFactory implements Re
         criteria.add(Restrictions.eq("enabled", true));
         criteria.addOrder(Order.asc("name"));
         @SuppressWarnings("unchecked")
-        List<SecurityResource> result = (List<SecurityResource>)criteria.list();
+        List<SecurityResource> result = criteria.list();
         Collections.sort(result, new NamedComparator());
         return result;
     }
@@ -575,7 +574,7 @@ public class HibernateResourceFactory extends HibernateBaseFactory implements Re
         }
 
         // Map each team to the group's roles on it that have the action
-        Map<TeamSpace, Set<Role>> teamsToRolesForUser = new HashMap<TeamSpace, Set<Role>>();
+        Map<TeamSpace, Set<Role>> teamsToRolesForGroup = new HashMap<TeamSpace, Set<Role>>();
         Criteria groupRoleForTeamCriteria = getSession().createCriteria(GroupRoleForTeam.class);
         groupRoleForTeamCriteria.add(Restrictions.eq("group", group));
         List<GroupRoleForTeam> groupRoleForTeams = groupRoleForTeamCriteria.list();
@@ -585,12 +584,12 @@ public class HibernateResourceFactory extends HibernateBaseFactory implements Re
             TeamSpace team = g.getTeamSpace();
             Role role = g.getRole();
             if (role.hasActionFromAnyResourceRole(action)) {
-                if (teamsToRolesForUser.containsKey(g.getTeamSpace())) {
-                    teamsToRolesForUser.get(team).add(g.getRole());
+                if (teamsToRolesForGroup.containsKey(g.getTeamSpace())) {
+                    teamsToRolesForGroup.get(team).add(g.getRole());
                 } else {
                     Set<Role> toAdd = new HashSet<Role>();
                     toAdd.add(role);
-                    teamsToRolesForUser.put(team, toAdd);
+                    teamsToRolesForGroup.put(team, toAdd);
                 }
             }
             allGroupRoles.add(role);
@@ -602,7 +601,7 @@ public class HibernateResourceFactory extends HibernateBaseFactory implements Re
         }
 
         // Get any roleActions for the group's roles
-        Set<RoleAction> userRoleActions = new HashSet<RoleAction>();
+        Set<RoleAction> groupRoleActions = new HashSet<RoleAction>();
         Criteria roleActionCriteria;
         List<Role> allGroupRoleList = new ArrayList<Role>(allGroupRoles);
         // Role ids go into the IN clause in chunks of at most 500.
@@ -611,12 +610,12 @@ public class HibernateResourceFactory extends HibernateBaseFactory implements Re
             allGroupRoleList.removeAll(groupRoles);
             roleActionCriteria = getSession().createCriteria(RoleAction.class);
             roleActionCriteria.add(Restrictions.in("role", groupRoles));
-            userRoleActions.addAll(roleActionCriteria.list());
+            groupRoleActions.addAll(roleActionCriteria.list());
         }
 
         // This hash is of the form role id -> all of that role's roleActions
         Map<String, Set<RoleAction>> roleActionHash = new HashMap<String, Set<RoleAction>>();
-        for (RoleAction r : userRoleActions) {
+        for (RoleAction r : groupRoleActions) {
             if (roleActionHash.containsKey(r.getRole().getId())) {
                 roleActionHash.get(r.getRole().getId()).add(r);
             } else {
@@ -627,13 +626,13 @@ public class HibernateResourceFactory extends HibernateBaseFactory implements Re
         }
 
         // If a group has no team mappings, then there are no results
-        if (teamsToRolesForUser.keySet().isEmpty()) {
+        if (teamsToRolesForGroup.keySet().isEmpty()) {
             return resultList;
         }
 
-        Set<ResourceForTeam> userResourceForTeams = new HashSet<ResourceForTeam>();
+        Set<ResourceForTeam> groupResourceForTeams = new HashSet<ResourceForTeam>();
         Criteria resourceForTeamCriteria;
-        List<TeamSpace> teamSpaceList = new ArrayList<TeamSpace>(teamsToRolesForUser.keySet());
+        List<TeamSpace> teamSpaceList = new ArrayList<TeamSpace>(teamsToRolesForGroup.keySet());
         // Only teams where the group has a qualifying role are searched, again in chunks of at
         // most 500.
         while (teamSpaceList.size() > 0) {
@@ -643,16 +642,16 @@ public class HibernateResourceFactory extends HibernateBaseFactory implements Re
             resourceForTeamCriteria.createAlias("resource", "resource");
             resourceForTeamCriteria.add(Restrictions.in("teamSpace", teamSpaces));
             resourceForTeamCriteria.add(Restrictions.eq("resource.type", resourceType));
-            userResourceForTeams.addAll(resourceForTeamCriteria.list());
+            groupResourceForTeams.addAll(resourceForTeamCriteria.list());
         }
 
         // This hash maps each rft to the roleActions of the group's roles on its team. rft -> roleActions
         Map<ResourceForTeam, Set<RoleAction>> joinMapping = new HashMap<ResourceForTeam, Set<RoleAction>>();
-        for (ResourceForTeam r : userResourceForTeams) {
+        for (ResourceForTeam r : groupResourceForTeams) {
             Set<RoleAction> roleActionsForRole = new HashSet<RoleAction>();
-            // Every team here came from teamsToRolesForUser, so the lookup finds its role set.
+            // Every team here came from teamsToRolesForGroup, so the lookup finds its role set.
             // Each of those roles is expected to have an entry in roleActionHash.
-            for (Role ro : teamsToRolesForUser.get(r.getTeamSpace())) {
+            for (Role ro : teamsToRolesForGroup.get(r.getTeamSpace())) {
                 roleActionsForRole.addAll(roleActionHash.get(ro.getId()));
             }
             joinMapping.put(r, roleActionsForRole);
@@ -759,7 +758,7 @@ public class HibernateResourceFactory extends HibernateBaseFactory implements Re
             executableCriteria = criteria.getExecutableCriteria(getSession());
         }
 
-        List<?> list = (List<?>)executableCriteria.list();
+        List<?> list = executableCriteria.list();
         for (Object rawResult : list) {
             Object[] resultArray = (Object[]) rawResult;
             SecurityResource resultResource = (SecurityResource)resultArray[0];
@@ -842,7 +841,6 @@ public class HibernateResourceFactory extends HibernateBaseFactory implements Re
         criteria.add(Restrictions.eq("type", type));
         criteria.add(Restrictions.eq("enabled", true));
         criteria.addOrder(Order.asc("name"));
-        List<SecurityResource> resources = criteria.list();
-        return resources;
+        return criteria.list();
     }
 }

@@ -137,9 +137,7 @@ public class HibernateResourceTypeFactory extends HibernateBaseFactory
    public boolean resourceTypeExists(String name) {
       Criteria criteria = getSession().createCriteria(SecurityResourceType.class);
       criteria.add(Restrictions.eq("name", name).ignoreCase());
-      @SuppressWarnings("unchecked")
-      List<SecurityResourceType> list = criteria.list();
-      return !list.isEmpty();
+      return !criteria.list().isEmpty();
    }
 
    @SuppressWarnings("unchecked")

@@ -323,11 +323,11 @@ public class HibernateRoleFactory extends HibernateBaseFactory implements RoleFa
         long ghostedDate = System.currentTimeMillis();
         // The HQL update does not touch the in-memory Role, so the same values are set on the
         // object below to keep it consistent for the rest of the session.
-        Query ghostRoleResource = this.getSession().createQuery(
+        Query ghostRoleQuery = this.getSession().createQuery(
                 "update Role set ghosted_date = :ghostedDate where id = :id");
-        ghostRoleResource.setParameter("ghostedDate", ghostedDate);
-        ghostRoleResource.setParameter("id", role.getId());
-        ghostRoleResource.executeUpdate();
+        ghostRoleQuery.setParameter("ghostedDate", ghostedDate);
+        ghostRoleQuery.setParameter("id", role.getId());
+        ghostRoleQuery.executeUpdate();
 
         role.setEnabled(false);
         role.setGhostedDate(ghostedDate);

@@ -213,7 +213,7 @@ public class HibernateTeamFactory extends HibernateBaseFactory implements
         criteria.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
         criteria.addOrder(Order.asc("name"));
         
-        List<TeamSpace> result = (List<TeamSpace>) criteria.list();
+        List<TeamSpace> result = criteria.list();
         Collections.sort(result, new NamedComparator());
         
         return result;
@@ -361,28 +361,26 @@ public class HibernateTeamFactory extends HibernateBaseFactory implements
 
     @SuppressWarnings("unchecked")
     public List<TeamSpace> getAllTeamsUsingRole(Role role) {
-        Criteria criteria0 = getSession().createCriteria(UserRoleForTeam.class);
-        criteria0.setProjection(Projections.distinct(Projections.property("teamSpace")));
-        criteria0.add(Restrictions.eq("role", role));
-        criteria0.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
-        List<TeamSpace> resultList0 = new ArrayList<TeamSpace>();
-        resultList0 = (List<TeamSpace>) criteria0.list();
+        Criteria userCriteria = getSession().createCriteria(UserRoleForTeam.class);
+        userCriteria.setProjection(Projections.distinct(Projections.property("teamSpace")));
+        userCriteria.add(Restrictions.eq("role", role));
+        userCriteria.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
+        List<TeamSpace> userTeams = userCriteria.list();
         
         // A HashSet merges teams used by the role through users and through groups, and the result
         // is then sorted with NamedComparator.
         Set<TeamSpace> results = new HashSet<TeamSpace>();
-        for (TeamSpace teamSpace : resultList0) {
+        for (TeamSpace teamSpace : userTeams) {
             results.add(teamSpace);
         }
         
-        Criteria criteria11 = getSession().createCriteria(GroupRoleForTeam.class);
-        criteria11.setProjection(Projections.distinct(Projections.property("teamSpace")));
-        criteria11.add(Restrictions.eq("role", role));
-        criteria11.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
-        List<TeamSpace> resultList2 = new ArrayList<TeamSpace>();
-        resultList2 = (List<TeamSpace>) criteria11.list();
+        Criteria groupCriteria = getSession().createCriteria(GroupRoleForTeam.class);
+        groupCriteria.setProjection(Projections.distinct(Projections.property("teamSpace")));
+        groupCriteria.add(Restrictions.eq("role", role));
+        groupCriteria.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
+        List<TeamSpace> groupTeams = groupCriteria.list();
 
-        for (TeamSpace teamSpace : resultList2) {
+        for (TeamSpace teamSpace : groupTeams) {
             results.add(teamSpace);
         }
         
@@ -432,11 +430,11 @@ public class HibernateTeamFactory extends HibernateBaseFactory implements
         }
         List<TeamSpace> results = new ArrayList<TeamSpace>();
             
-        Criteria criteria1 = getSession().createCriteria(UserRoleForTeam.class);
-        criteria1.setProjection(Projections.property("teamSpace"));
-        criteria1.add(Restrictions.eq("user", user));
-        criteria1.add(Restrictions.eq("role", role));
-        results = criteria1.list();
+        Criteria userCriteria = getSession().createCriteria(UserRoleForTeam.class);
+        userCriteria.setProjection(Projections.property("teamSpace"));
+        userCriteria.add(Restrictions.eq("user", user));
+        userCriteria.add(Restrictions.eq("role", role));
+        results = userCriteria.list();
         
         List<Group> groupList = SecurityConfiguration.getGroupFactory().getGroupsForUser(user);
         if (!groupList.isEmpty()) {
@@ -449,11 +447,11 @@ public class HibernateTeamFactory extends HibernateBaseFactory implements
                 
                 groupList.removeAll(groups);
 
-                Criteria criteria31 = getSession().createCriteria(GroupRoleForTeam.class);
-                criteria31.setProjection(Projections.property("teamSpace"));
-                criteria31.add(Restrictions.in("group", groups));
-                criteria31.add(Restrictions.eq("role", role));
-                results.addAll(criteria31.list());
+                Criteria groupCriteria = getSession().createCriteria(GroupRoleForTeam.class);
+                groupCriteria.setProjection(Projections.property("teamSpace"));
+                groupCriteria.add(Restrictions.in("group", groups));
+                groupCriteria.add(Restrictions.eq("role", role));
+                results.addAll(groupCriteria.list());
             }
             
             // A team reached through several groups, or both directly and through a group, is
@@ -561,7 +559,7 @@ public class HibernateTeamFactory extends HibernateBaseFactory implements
      * As with users, a missing mapping is skipped silently once permission has been checked.
      */
     public void removeGroupFromRole(TeamSpace teamSpace, Group group, Role role) {
-        GroupRoleForTeam GroupRoleForResource = getGroupRoleForTeam(group, role, teamSpace);
+        GroupRoleForTeam groupRoleForTeam = getGroupRoleForTeam(group, role, teamSpace);
         
         try {
             new SecurityHelper().assertCurrentUserCanManageRoleOnTeam(teamSpace, role);
@@ -572,8 +570,8 @@ public class HibernateTeamFactory extends HibernateBaseFactory implements
             throw e;
         }
         
-        if (GroupRoleForResource != null) {
-            getSession().delete(GroupRoleForResource);
+        if (groupRoleForTeam != null) {
+            getSession().delete(groupRoleForTeam);
             SecurityAuditHelper.saveRemoveUserFromTeamAuditEntry("Success", Group.class, group.getName(), group.getId(), 
                     role.getName(), teamSpace.getName());
         }

@@ -491,9 +491,9 @@ public class HibernateUserFactory extends HibernateBaseFactory implements UserFa
 
         // A bulk HQL delete runs directly in the database, bypassing session cascades and any role
         // assignments already loaded.
-        Query deleteUserRoleForResource = getSession().createQuery("delete from UserRoleForTeam u2t where u2t.user = :user");
-        deleteUserRoleForResource.setParameter("user", user);
-        deleteUserRoleForResource.executeUpdate();
+        Query deleteUserRoleForTeam = getSession().createQuery("delete from UserRoleForTeam u2t where u2t.user = :user");
+        deleteUserRoleForTeam.setParameter("user", user);
+        deleteUserRoleForTeam.executeUpdate();
 
         // delete from all groups if not already ghosted
         if (!user.isGhosted()) {
@@ -667,8 +667,6 @@ public class HibernateUserFactory extends HibernateBaseFactory implements UserFa
 
 
     public List<SecurityUser> getAllUsersInRole(Role role) {
-        List<SecurityUser> results;
-        
         if (role == null) {
             throw new IllegalArgumentException("Role is required.");
         }
@@ -684,7 +682,7 @@ public class HibernateUserFactory extends HibernateBaseFactory implements UserFa
         userCriteria.add(Restrictions.eq("role", role));
 
         @SuppressWarnings("unchecked")
-        List<SecurityUser> usersFromTeam = (List<SecurityUser>) userCriteria.list();
+        List<SecurityUser> usersFromTeam = userCriteria.list();
 
         results_set.addAll(usersFromTeam);
 
@@ -695,7 +693,7 @@ public class HibernateUserFactory extends HibernateBaseFactory implements UserFa
         groupCriteria.add(Restrictions.eq("role", role));
 
         @SuppressWarnings("unchecked")
-        List<Group> groupsFromTeam = (List<Group>) groupCriteria.list();
+        List<Group> groupsFromTeam = groupCriteria.list();
 
         for (Group g : groupsFromTeam) {
             results_set.addAll(g.getUsers());
@@ -706,9 +704,7 @@ public class HibernateUserFactory extends HibernateBaseFactory implements UserFa
 
         Collections.sort(listResults, new NamedComparator());
 
-        results = listResults;
-
-        return results;
+        return listResults;
     }
 
     public List<SecurityUser> getAllUsersInRoleForResource(Role role, SecurityResource resource) {
@@ -821,7 +817,7 @@ public class HibernateUserFactory extends HibernateBaseFactory implements UserFa
         teamCriteria.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
 
         @SuppressWarnings("unchecked")
-        List<TeamSpace> teamList = (List<TeamSpace>) teamCriteria.list();
+        List<TeamSpace> teamList = teamCriteria.list();
         
         List<SecurityUser> users = new ArrayList<SecurityUser>();
         
@@ -841,7 +837,7 @@ public class HibernateUserFactory extends HibernateBaseFactory implements UserFa
             userCriteria.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
 
             @SuppressWarnings("unchecked")
-            List<SecurityUser> resultList = (List<SecurityUser>) userCriteria.list();
+            List<SecurityUser> resultList = userCriteria.list();
         
             // Results are appended per batch without merging, so a user matched in two batches
             // appears twice. getAllUsersInRoleForResource collapses these through a set.

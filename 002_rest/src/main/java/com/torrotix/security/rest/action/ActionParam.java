@@ -52,7 +52,7 @@ public class ActionParam extends AbstractParam<Action> {
                 else {
                     // With a resource type given, the name is matched only within that type, so
                     // equal action names on different types do not clash.
-                    SecurityResourceType type = (SecurityResourceType) new ResourceTypeParam(resourceTypeString)
+                    SecurityResourceType type = new ResourceTypeParam(resourceTypeString)
                             .getValue();
                     result = new HibernateActionFactory().getActionByNameAndResourceType(param, type);
                 }

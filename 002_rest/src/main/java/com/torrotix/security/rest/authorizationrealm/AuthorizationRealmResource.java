@@ -98,10 +98,10 @@ public class AuthorizationRealmResource extends AbstractResource<AuthorizationRe
     @Path("/{realm}")
     @Produces(MediaType.APPLICATION_JSON)
     public JSONObject updateAuthorizationRealm(
-            @PathParam("realm") AuthorizationRealmParam authenticationRealmParam, String input) throws Exception {
+            @PathParam("realm") AuthorizationRealmParam authorizationRealmParam, String input) throws Exception {
         new SecurityHelper().assertCurrentUserCanManageSecurity();
         JSONObject submittedJson = new JSONObject(input);
-        AuthorizationRealm authRealm = authenticationRealmParam.getValue();
+        AuthorizationRealm authRealm = authorizationRealmParam.getValue();
         saveOrCreateFromJson(authRealm, submittedJson);
         return toJSON(authRealm);
     }

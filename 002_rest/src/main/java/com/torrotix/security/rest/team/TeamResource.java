@@ -153,15 +153,13 @@ extends AbstractResource<TeamSpace> {
     @GET @Path("/{team}")
     public JSONObject getTeam(@PathParam("team") TeamParam teamParam) 
     throws Exception {
-        // The cast selects the toJSON overload that takes an output type, so the ALL output is
-        // returned.
-        return toJSON((Object) teamParam.getValue(), JSONOutputType.ALL); 
+        return toJSON(teamParam.getValue(), JSONOutputType.ALL); 
     }
     
     @DELETE @Path("/{team}")
     public Response deleteTeam(@PathParam("team") TeamParam teamParam)
     throws Exception {
-        TeamSpace team = (TeamSpace) teamParam.getValue();
+        TeamSpace team = teamParam.getValue();
         SecurityConfiguration.getTeamFactory().deleteTeam(team);
         return Response.ok().build();
     }
@@ -180,7 +178,7 @@ extends AbstractResource<TeamSpace> {
         String input) 
     throws Exception {
         JSONObject submittedJson = new JSONObject(input);
-        TeamSpace team = (TeamSpace) teamParam.getValue();
+        TeamSpace team = teamParam.getValue();
         // The team is updated in place. The returned reference is the same object, so it is not
         // needed here.
         saveOrCreateFromJson(team, submittedJson);
@@ -219,7 +217,7 @@ extends AbstractResource<TeamSpace> {
         TeamParam teamParam
     ) 
     throws Exception {
-        TeamSpace team = (TeamSpace) teamParam.getValue();
+        TeamSpace team = teamParam.getValue();
         JSONArray result = new JSONArray();
         // User mappings come first, then group mappings. Each entry carries either "user" or
         // "group", together with "role".
@@ -245,11 +243,11 @@ extends AbstractResource<TeamSpace> {
         TeamParam teamParam,
         String input) 
     throws Exception {
-        TeamSpace team = (TeamSpace) teamParam.getValue();
+        TeamSpace team = teamParam.getValue();
         JSONObject submittedJson = new JSONObject(input);
         
         String roleString = JSONUtilities.getStringFromJsonObject(submittedJson, "role");
-        Role role = (Role) new RoleParam(roleString).getValue();
+        Role role = new RoleParam(roleString).getValue();
         
         String userString = JSONUtilities.getStringFromJsonObject(submittedJson, "user");
         String groupString = JSONUtilities.getStringFromJsonObject(submittedJson, "group");
@@ -257,11 +255,11 @@ extends AbstractResource<TeamSpace> {
         // The role is resolved before the member. When both "user" and "group" are given, only the
         // user is used. When neither is given, the request returns OK without changing the team.
         if (userString != null) {
-            SecurityUser user = (SecurityUser) new UserParam(userString).getValue();
+            SecurityUser user = new UserParam(userString).getValue();
             team.addUserToRole(user, role);
         }
         else if (groupString != null) {
-            Group group = (Group) new GroupParam(groupString).getValue();
+            Group group = new GroupParam(groupString).getValue();
             team.addGroupToRole(group, role);
         }
         return Response.ok().build();
@@ -273,11 +271,11 @@ extends AbstractResource<TeamSpace> {
         TeamParam teamParam,
         String input) 
     throws Exception {
-        TeamSpace team = (TeamSpace) teamParam.getValue();
+        TeamSpace team = teamParam.getValue();
         JSONObject submittedJson = new JSONObject(input);
         
         String roleString = JSONUtilities.getStringFromJsonObject(submittedJson, "role");
-        Role role = (Role) new RoleParam(roleString).getValue();
+        Role role = new RoleParam(roleString).getValue();
         
         String userString = JSONUtilities.getStringFromJsonObject(submittedJson, "user");
         String groupString = JSONUtilities.getStringFromJsonObject(submittedJson, "group");
@@ -285,11 +283,11 @@ extends AbstractResource<TeamSpace> {
         // As in addRoleMapping, "user" wins over "group", and a request naming neither changes
         // nothing.
         if (userString != null) {
-            SecurityUser user = (SecurityUser) new UserParam(userString).getValue();
+            SecurityUser user = new UserParam(userString).getValue();
             team.removeUserFromRole(user, role);
         }
         else if (groupString != null) {
-            Group group = (Group) new GroupParam(groupString).getValue();
+            Group group = new GroupParam(groupString).getValue();
             team.removeGroupFromRole(group, role);
         }
         return Response.ok().build();
@@ -302,8 +300,8 @@ extends AbstractResource<TeamSpace> {
         @PathParam("role")
         RoleParam roleParam) 
     throws Exception {
-        TeamSpace team = (TeamSpace) teamParam.getValue();
-        Role role = (Role) roleParam.getValue();
+        TeamSpace team = teamParam.getValue();
+        Role role = roleParam.getValue();
         
         List<JSONObject> resultList = new ArrayList<JSONObject>();
         
@@ -347,7 +345,7 @@ extends AbstractResource<TeamSpace> {
         TeamParam teamParam
     ) 
     throws Exception {
-        TeamSpace team = (TeamSpace) teamParam.getValue();
+        TeamSpace team = teamParam.getValue();
         JSONArray result = new JSONArray();
         List<ResourceForTeam> teamResources = 
             SecurityConfiguration.getResourceFactory().getAllResourcesForTeam(team);
@@ -370,7 +368,7 @@ extends AbstractResource<TeamSpace> {
         String type)
     throws Exception {
         JSONArray result = new JSONArray();
-        TeamSpace team = (TeamSpace) teamParam.getValue();
+        TeamSpace team = teamParam.getValue();
         SecurityResourceType resourceType = 
             SecurityConfiguration.getResourceTypeFactory().getResourceTypeByName(type);
         List<ResourceForTeam> teamResources = 
@@ -458,12 +456,12 @@ extends AbstractResource<TeamSpace> {
         TeamParam teamParam,
         String input
     ) throws Exception {
-        TeamSpace team = (TeamSpace) teamParam.getValue();
+        TeamSpace team = teamParam.getValue();
         JSONObject submittedJson = new JSONObject(input);
         
         String resourceString = 
             JSONUtilities.getStringFromJsonObject(submittedJson, "resource");
-        SecurityResource resource = (SecurityResource) new ResourceParam(resourceString).getValue();
+        SecurityResource resource = new ResourceParam(resourceString).getValue();
         
         String resourceRoleString = 
             JSONUtilities.getStringFromJsonObject(submittedJson, "resourceRole");
@@ -471,7 +469,7 @@ extends AbstractResource<TeamSpace> {
         // it is.
         SecurityResourceRole resourceRole = null;
         if (resourceRoleString != null) {
-            resourceRole = (SecurityResourceRole) new ResourceRoleParam(resourceRoleString).getValue();
+            resourceRole = new ResourceRoleParam(resourceRoleString).getValue();
         }
         team.addResource(resourceRole, resource);
         return Response.ok().build();
@@ -483,7 +481,7 @@ extends AbstractResource<TeamSpace> {
         TeamParam teamParam,
         String input
     ) throws Exception {
-        TeamSpace team = (TeamSpace) teamParam.getValue();
+        TeamSpace team = teamParam.getValue();
         JSONObject submittedJson = new JSONObject(input);
         
         JSONArray resources =
@@ -493,14 +491,14 @@ extends AbstractResource<TeamSpace> {
             JSONUtilities.getStringFromJsonObject(submittedJson, "resourceRole");
         SecurityResourceRole resourceRole = null;
         if (resourceRoleString != null) {
-            resourceRole = (SecurityResourceRole) new ResourceRoleParam(resourceRoleString).getValue();
+            resourceRole = new ResourceRoleParam(resourceRoleString).getValue();
         }
         
         // The one resource role applies to every resource in the array. Resources are resolved and
         // added one at a time, in array order.
         for (int index = 0; index < resources.length(); index++) {
             String resourceString = resources.getString(index);
-            SecurityResource resource = (SecurityResource) new ResourceParam(resourceString).getValue();
+            SecurityResource resource = new ResourceParam(resourceString).getValue();
             team.addResource(resourceRole, resource);
         }
         return Response.ok().build();
@@ -512,18 +510,18 @@ extends AbstractResource<TeamSpace> {
         TeamParam teamParam,
         String input
     ) throws Exception {
-        TeamSpace team = (TeamSpace) teamParam.getValue();
+        TeamSpace team = teamParam.getValue();
         JSONObject submittedJson = new JSONObject(input);
         
         String resourceString = 
             JSONUtilities.getStringFromJsonObject(submittedJson, "resource");
-        SecurityResource resource = (SecurityResource) new ResourceParam(resourceString).getValue();
+        SecurityResource resource = new ResourceParam(resourceString).getValue();
         
         String resourceRoleString = 
             JSONUtilities.getStringFromJsonObject(submittedJson, "resourceRole");
         SecurityResourceRole resourceRole = null;
         if (resourceRoleString != null) {
-            resourceRole = (SecurityResourceRole) new ResourceRoleParam(resourceRoleString).getValue();
+            resourceRole = new ResourceRoleParam(resourceRoleString).getValue();
         }
         team.removeResource(resourceRole, resource);
         return Response.ok().build();
@@ -535,7 +533,7 @@ extends AbstractResource<TeamSpace> {
         TeamParam teamParam,
         String input
     ) throws Exception {
-        TeamSpace team = (TeamSpace) teamParam.getValue();
+        TeamSpace team = teamParam.getValue();
         JSONObject submittedJson = new JSONObject(input);
         
         JSONArray resources =
@@ -545,13 +543,13 @@ extends AbstractResource<TeamSpace> {
             JSONUtilities.getStringFromJsonObject(submittedJson, "resourceRole");
         SecurityResourceRole resourceRole = null;
         if (resourceRoleString != null) {
-            resourceRole = (SecurityResourceRole) new ResourceRoleParam(resourceRoleString).getValue();
+            resourceRole = new ResourceRoleParam(resourceRoleString).getValue();
         }
         
         // Each resource in the array is removed with the same resource role, in array order.
         for (int index = 0; index < resources.length(); index++) {
             String resourceString = resources.getString(index);
-            SecurityResource resource = (SecurityResource) new ResourceParam(resourceString).getValue();
+            SecurityResource resource = new ResourceParam(resourceString).getValue();
             team.removeResource(resourceRole, resource);
         }
         return Response.ok().build();
@@ -579,10 +577,10 @@ extends AbstractResource<TeamSpace> {
         @QueryParam("name") String filterString)
     throws Exception {
         JSONArray resourceJson = new JSONArray();
-        TeamSpace team = (TeamSpace) teamParam.getValue();
+        TeamSpace team = teamParam.getValue();
         SecurityResourceRole role = null;
         if (resourceRoleParam != null) {
-            role = (SecurityResourceRole) resourceRoleParam.getValue();
+            role = resourceRoleParam.getValue();
         }
         SecurityResourceType resourceType = 
             SecurityConfiguration.getResourceTypeFactory().getResourceTypeByName(type);
@@ -653,8 +651,8 @@ extends AbstractResource<TeamSpace> {
                 // Entries without a "user" key never keep a user mapping, and entries without a
                 // "group" key never keep a group mapping.
                 if (jsonUserString != null) {
-                    SecurityUser jsonUser = (SecurityUser) new UserParam (jsonUserString).getValue();
-                    Role jsonRole = (Role) new RoleParam(JSONUtilities.getStringFromJsonObject(roleMapping, "role")).getValue();
+                    SecurityUser jsonUser = new UserParam (jsonUserString).getValue();
+                    Role jsonRole = new RoleParam(JSONUtilities.getStringFromJsonObject(roleMapping, "role")).getValue();
                     if (user.equals(jsonUser) && role.equals(jsonRole)) {
                         found = true;
                         break;
@@ -678,8 +676,8 @@ extends AbstractResource<TeamSpace> {
                 JSONObject roleMapping = roleMappings.getJSONObject(i);
                 String jsonGroupString = JSONUtilities.getStringFromJsonObject(roleMapping, "group");
                 if (jsonGroupString != null) {
-                    Group jsonGroup = (Group) new GroupParam(jsonGroupString).getValue();
-                    Role jsonRole = (Role) new RoleParam(JSONUtilities.getStringFromJsonObject(roleMapping, "role")).getValue();
+                    Group jsonGroup = new GroupParam(jsonGroupString).getValue();
+                    Role jsonRole = new RoleParam(JSONUtilities.getStringFromJsonObject(roleMapping, "role")).getValue();
                     if (group.equals(jsonGroup) && role.equals(jsonRole)) {
                         found = true;
                         break;
@@ -711,11 +709,11 @@ extends AbstractResource<TeamSpace> {
         for (int i = 0; i < roleMappings.length(); i++) {
             JSONObject roleMappingJson = roleMappings.getJSONObject(i);
             String roleString = JSONUtilities.getStringFromJsonObject(roleMappingJson, "role");
-            Role role = (Role) new RoleParam(roleString).getValue();
+            Role role = new RoleParam(roleString).getValue();
             String userString = JSONUtilities.getStringFromJsonObject(roleMappingJson, "user");
             String groupString = JSONUtilities.getStringFromJsonObject(roleMappingJson, "group");
             if (userString != null) {
-                SecurityUser user = (SecurityUser) new UserParam(userString).getValue();
+                SecurityUser user = new UserParam(userString).getValue();
                 // The hasUserRole and hasGroupRole checks mean that pairs kept by the removal
                 // pass, and entries repeated in the array, are not added a second time.
                 if (!team.hasUserRole(user, role)) {
@@ -723,7 +721,7 @@ extends AbstractResource<TeamSpace> {
                 }
             }
             else if (groupString != null) {
-                Group group = (Group) new GroupParam(groupString).getValue();
+                Group group = new GroupParam(groupString).getValue();
                 if (!team.hasGroupRole(group, role)) {
                     team.addGroupToRole(group, role);
                 }
