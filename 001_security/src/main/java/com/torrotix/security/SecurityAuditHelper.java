@@ -65,10 +65,10 @@ public class SecurityAuditHelper {
     }
 
     /**
-     * param holds the user and param2 the group; only the group's name is recorded.
+     * Only the group's name is recorded; the entry's name and id are the user's.
      */
-    public static void saveAddUserToGroupAuditEntry(String status, Class<?> clazz, AbstractParam<? extends Named> param, AbstractParam<? extends Named> param2) {
-        saveAddUserToGroupAuditEntry(status, clazz, getNameFromParam(param), getIdFromParam(param), getNameFromParam(param2));
+    public static void saveAddUserToGroupAuditEntry(String status, Class<?> clazz, AbstractParam<? extends Named> userParam, AbstractParam<? extends Named> groupParam) {
+        saveAddUserToGroupAuditEntry(status, clazz, getNameFromParam(userParam), getIdFromParam(userParam), getNameFromParam(groupParam));
     }
     
     /**
@@ -83,8 +83,8 @@ public class SecurityAuditHelper {
         }
     }
 
-    public static void saveRemoveUserFromGroupAuditEntry(String status, Class<?> clazz, AbstractParam<? extends Named> param, AbstractParam <? extends Named> param2) {
-        saveRemoveUserFromGroupAuditEntry(status, clazz, getNameFromParam(param), getIdFromParam(param), getNameFromParam(param2));
+    public static void saveRemoveUserFromGroupAuditEntry(String status, Class<?> clazz, AbstractParam<? extends Named> userParam, AbstractParam <? extends Named> groupParam) {
+        saveRemoveUserFromGroupAuditEntry(status, clazz, getNameFromParam(userParam), getIdFromParam(userParam), getNameFromParam(groupParam));
     }
     
     public static void saveRemoveUserFromGroupAuditEntry(String status, Class<?> clazz, String userName, String userId, String groupName) {

@@ -59,8 +59,7 @@ public class SecurityHelper {
                 .getAllResourcesUserHasActionToForResourceType(
                         securityUser, securityAction, securityResourceType);
         
-        Set<String> resourceIds = new SecurityHelper()
-                .getSecurityIds(resourceList);
+        Set<String> resourceIds = getSecurityIds(resourceList);
         
         if (log.isTraceEnabled()) {
             log.trace("User " + securityUser.getName() + 
@@ -379,12 +378,9 @@ public class SecurityHelper {
      */
     public void assertCurrentUserCanManageTeam(TeamSpace team)
             throws SecurityException {
-        Action teamAdminAction = null;
-        UserLookup userLookup = null;
-        
-        teamAdminAction = SecurityConfiguration.getInstance()
+        Action teamAdminAction = SecurityConfiguration.getInstance()
                 .getTeamAdminAction();
-        userLookup = SecurityConfiguration.getInstance().getUserLookup();
+        UserLookup userLookup = SecurityConfiguration.getInstance().getUserLookup();
         
         if (teamAdminAction != null 
                 && userLookup != null

@@ -22,8 +22,8 @@ public interface AuthTokenFactory {
      * @param user - the user to create a token for
      * @param expires - a time the token expires
      * @param description - an optional description of the token
-     * @param tokenId - the id of the token
-     * @param token - the token
+     * @param sysUser - an optional system user the request must name
+     * @param host - an optional host the request must come from
      * @return the token
      * @throws SecurityException
      */
@@ -31,8 +31,8 @@ public interface AuthTokenFactory {
             SecurityUser user,
             long expires,
             String description,
-            String tokenId,
-            String token)
+            String sysUser,
+            String host)
     throws SecurityException;
 
 

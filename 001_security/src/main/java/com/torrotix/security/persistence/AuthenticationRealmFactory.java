@@ -24,28 +24,28 @@ public interface AuthenticationRealmFactory {
 
     /**
      * @param authenticationRealmName -  the name of the authentication realm to create
-     * @param description - the description of the new realm
+     * @param moduleName - the class name of the realm's login module
      * @param authorizationRealm - the authorization realm to use by default for the user home realms
      * @return the newly create authentication realm
      * @throws SecurityException
      */
     AuthenticationRealm createAuthenticationRealm(
             String authenticationRealmName,
-            String description,
+            String moduleName,
             AuthorizationRealm authorizationRealm)
     throws SecurityException;
 
 
     /**
      * @param authenticationRealmName -  the name of the authentication realm to create
-     * @param description - the description of the new realm
+     * @param moduleName - the class name of the realm's login module
      * @param authorizationRealms - allowed authorization realms to use by default for the user home realms
      * @return the newly create authentication realm
      * @throws SecurityException
      */
     AuthenticationRealm createAuthenticationRealm(
             String authenticationRealmName,
-            String description,
+            String moduleName,
             Collection<AuthorizationRealm> authorizationRealms)
     throws SecurityException;
 

@@ -21,13 +21,13 @@ public interface AuthorizationRealmFactory {
 
     /**
      * @param authorizationRealmName -  the name of the authorization realm to create
-     * @param description - the description of the new realm
+     * @param moduleName - the class name of the realm's authorization module
      * @return the newly create authorization realm
      * @throws SecurityException
      */
     AuthorizationRealm createAuthorizationRealm(
             String authorizationRealmName,
-            String description)
+            String moduleName)
     throws SecurityException;
 
 

@@ -16,9 +16,9 @@ import java.util.List;
  * authentication realm or by name alone through the overload without a realm.
  * getUserByNameAndPassword signals a wrong password by throwing GeneralSecurityException, not by
  * returning null. setUserPassword stores "" for a null or empty password. There are two userExists
- * overloads, and only the three-argument form controls whether deleted users count. Ghosting marks
- * a user as deleted, while deleteUser removes it. Role checks come in team-scoped forms; the
- * resource-scoped isUserInRole is deprecated.
+ * overloads, and only the three-argument form controls whether the name match is case-sensitive.
+ * Ghosting marks a user as deleted, while deleteUser removes it. Role checks come in team-scoped
+ * forms; the resource-scoped isUserInRole is deprecated.
  */
 public interface UserFactory {
 
@@ -56,12 +56,12 @@ public interface UserFactory {
 
     /**
      * @param authenticationRealm
-     * @param userName
+     * @param email
      * @return the user in the given authentication realm with the given email
      */
     SecurityUser getUserByEmail(
             AuthenticationRealm authenticationRealm,
-            String userName);
+            String email);
 
 
     /**
@@ -139,13 +139,13 @@ public interface UserFactory {
      *
      * @param realm - the authentication realm
      * @param userName - a user name
-     * @param includeDeletedUsers - include deleted uses
+     * @param caseSensitive - match the user name case-sensitively
      * @return If the user exists
      */
     public boolean userExists(
             AuthenticationRealm realm,
             String userName,
-            boolean includeDeletedUsers);
+            boolean caseSensitive);
 
 
     /**

@@ -247,8 +247,7 @@ public class LdapLoginModule implements LoginModule {
                 }
                 while (!foundUser && results.hasMore()) {
                     SearchResult result = results.next();
-                    String resultName = null;
-                    resultName = result.getName();
+                    String resultName = result.getName();
                     NameParser parser = searchCtx.getNameParser("");
                     // The result name is relative to the search base, which is relative to the
                     // context. Context "dc=example,dc=com", base "ou=people" and result "uid=bob"

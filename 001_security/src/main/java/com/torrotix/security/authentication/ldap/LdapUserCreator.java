@@ -275,8 +275,7 @@ public class LdapUserCreator {
             while (!foundUser && results.hasMore()) {
                 SearchResult result = results.next();
                 
-                String resultName = null;
-                resultName = result.getName();
+                String resultName = result.getName();
     
                 // build the full user DN
                 NameParser parser = context.getNameParser("");

@@ -176,7 +176,7 @@ public class HibernateActionFactory
             if (txman != null) {
                 // Clearing the thread-local after the transaction keeps a reused thread from
                 // handing out actions loaded by an earlier session.
-                getTxManager().queueFinallyWork(new Runnable() {
+                txman.queueFinallyWork(new Runnable() {
                     public void run() {
                         actByNameTypeCache.set(null);
                     }
@@ -215,7 +215,7 @@ public class HibernateActionFactory
             TxManager txman = getTxManager();
             if (txman != null) {
                 // Same end-of-transaction cleanup as the name-and-type cache.
-                getTxManager().queueFinallyWork(new Runnable() {
+                txman.queueFinallyWork(new Runnable() {
                     public void run() {
                         actByNameCache.set(null);
                     }
@@ -254,7 +254,7 @@ public class HibernateActionFactory
             TxManager txman = getTxManager();
             if (txman != null) {
                 // Same end-of-transaction cleanup as the name-and-type cache.
-                getTxManager().queueFinallyWork(new Runnable() {
+                txman.queueFinallyWork(new Runnable() {
                     public void run() {
                         actByUserTypeCache.set(null);
                     }

@@ -269,6 +269,6 @@ public class HibernateAuthenticationRealmFactory
         query.setString("id", realmId);
 
         // True only when exactly one row matched. Zero means no realm has this id.
-        return (query.executeUpdate() == 1 ? true : false);
+        return query.executeUpdate() == 1;
     }
 }

@@ -88,7 +88,7 @@ public class HibernateRoleFactory extends HibernateBaseFactory implements RoleFa
 
             TxManager txman = getTxManager();
             if (txman != null) {
-                getTxManager().queueFinallyWork(new Runnable() {
+                txman.queueFinallyWork(new Runnable() {
                     @Override
                     public void run() {
                         userRoleListCache.set(null);

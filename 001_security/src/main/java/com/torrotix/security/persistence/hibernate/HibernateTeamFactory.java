@@ -265,7 +265,7 @@ public class HibernateTeamFactory extends HibernateBaseFactory implements
             if (txman != null) {
                 // With a TxManager, the thread's cache is cleared when the transaction's finally
                 // work runs. Without one, only a change of session (checked below) drops it.
-                getTxManager().queueFinallyWork(
+                txman.queueFinallyWork(
                         new Runnable() {
                             public void run() {
                                 userTeamListCache.set(null);
@@ -441,9 +441,9 @@ public class HibernateTeamFactory extends HibernateBaseFactory implements
             
             // Query the group roles in chunks of at most 500 groups
             while (groupList.size() > 0) {
-                final int maxOracleTeams = 500;
+                final int maxOracleGroups = 500;
                 List<Group> groups = new ArrayList<Group>(groupList.subList(0, 
-                        Math.min(groupList.size(), maxOracleTeams)));
+                        Math.min(groupList.size(), maxOracleGroups)));
                 
                 groupList.removeAll(groups);
 

@@ -164,7 +164,7 @@ public class HibernateUserFactory extends HibernateBaseFactory implements UserFa
             userAccessCheckCache.set(cache);
             TxManager txman = getTxManager();
             if(txman!=null) {
-                getTxManager().queueFinallyWork(new Runnable() {
+                txman.queueFinallyWork(new Runnable() {
                     @Override
                     public void run() {
                         userAccessCheckCache.set(null);
@@ -550,7 +550,7 @@ public class HibernateUserFactory extends HibernateBaseFactory implements UserFa
         // The policy sees the plaintext password, not the hash.
         assertUserPasswordIsAcceptable(user, password);
 
-        // False means no row has this id, i.e. no row or more than one was changed.
+        // False means not exactly one row was changed, as when no row has this id.
         if (!updateUserPassword(user.getId(), encryptedPassword)) {
             throw new SecurityException(
                     "User password not updated. User not found.");

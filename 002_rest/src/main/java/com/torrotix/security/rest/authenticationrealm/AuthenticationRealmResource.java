@@ -127,12 +127,10 @@ public class AuthenticationRealmResource extends AbstractResource<Authentication
     @Deprecated
     public Response getAuthenticationRealms() throws Exception {
         new SecurityHelper().assertCurrentUserCanManageSecurity();
-        JSONArray array = new JSONArray();
-
         // This path skips the table filter, so neither the ghostedDate restriction nor the
         // sortOrder default applies.
         List<AuthenticationRealm> realms = SecurityConfiguration.getAuthenticationRealmFactory().getAllAuthenticationRealms();
-        array = toJSON(realms, new JSONOutputType[0]);
+        JSONArray array = toJSON(realms, new JSONOutputType[0]);
 
         return Response.ok().entity(array).build();
     }
@@ -342,7 +340,7 @@ public class AuthenticationRealmResource extends AbstractResource<Authentication
     @PUT
     @Path("/{realm}/importUsers/{name}")
     @Produces(MediaType.APPLICATION_JSON)
-    public Response updateUsers(@PathParam("realm") AuthenticationRealmParam authenticationRealmParam,
+    public Response importUsers(@PathParam("realm") AuthenticationRealmParam authenticationRealmParam,
                                 @PathParam("name") String name) throws Exception {
         new SecurityHelper().assertCurrentUserCanManageSecurity();
 
